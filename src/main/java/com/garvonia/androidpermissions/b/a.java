@@ -1,0 +1,31 @@
+package com.garvonia.androidpermissions.b;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.c.k;
+
+import java.util.Set;
+
+public class a {
+  private final Context a;
+
+  public a(Context context) {
+    this.a = context;
+  }
+
+  // Broadcasts the granted and denied permissions.
+  public void a(Set<String> granted, Set<String> denied) {
+    // Granted and denied names are sent as String arrays under fixed extra keys, so receivers must
+    // read them as arrays. An empty set gives an empty array.
+    Intent intent = new Intent("com.garvonia.androidpermissions.PERMISSIONS_REQUEST");
+    intent.putExtra(
+      "com.garvonia.androidpermissions.PERMISSIONS_GRANTED",
+      granted.toArray(new String[granted.size()])
+    );
+    intent.putExtra(
+      "com.garvonia.androidpermissions.PERMISSIONS_DENIED",
+      denied.toArray(new String[denied.size()])
+    );
+    k.a(a).a(intent);
+  }
+}
