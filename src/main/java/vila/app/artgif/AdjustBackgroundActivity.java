@@ -8,7 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
@@ -20,10 +20,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.a.e;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 import com.vila.app.artgif.R;
 
 /**
@@ -31,7 +35,7 @@ import com.vila.app.artgif.R;
  * Other types then let the user fit it onto an imageWidth x imageHeight canvas, which becomes the
  * shared background.
  */
-public class AdjustBackgroundActivity extends c{
+public class AdjustBackgroundActivity extends AppCompatActivity{
     Context context;
     Activity activity;
 
@@ -151,19 +155,19 @@ public class AdjustBackgroundActivity extends c{
 
         setContentView(R.layout.adjust_back);
 
-        f().b() ;
+        getSupportActionBar().hide() ;
 
 
-        e_2.a configBuilder = new e_2.a(this) ;
-        e_2 configuration = configBuilder.a() ;
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(this) ;
+        ImageLoaderConfiguration configuration = configBuilder.build() ;
 
-        d_2 imageLoader = d_2.a() ;
-        imageLoader.a(configuration);
+        ImageLoader imageLoader = ImageLoader.getInstance() ;
+        imageLoader.init(configuration);
 
-        c_2.a optionsBuilder = new c_2.a()
-                .a(new com.a.a.b.g.a() {
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder()
+                .postProcessor(new BitmapProcessor() {
                     @Override
-                    public Bitmap a(Bitmap bitmap) {
+                    public Bitmap process(Bitmap bitmap) {
                         Log.d("ARTGIF", "bitmap return " + bitmap);
                         int width = bitmap.getWidth();
                         int height = bitmap.getHeight();
@@ -185,7 +189,7 @@ public class AdjustBackgroundActivity extends c{
                     }
                 });
 
-        c_2 loadOption = optionsBuilder.a() ;
+        DisplayImageOptions loadOption = optionsBuilder.build() ;
 
 
         // Both extras are required, because getExtras() returns null when the intent carries none.
@@ -207,9 +211,9 @@ public class AdjustBackgroundActivity extends c{
         doneLayout = (LinearLayout)findViewById(R.id.adjust_ln_done);
         // Done stays disabled until a load succeeds. A failed load disables it again.
         doneLayout.setClickable(false);
-        imageLoader.a( url , (e) null , loadOption , new com.a.a.b.f.a() {
+        imageLoader.loadImage( url , (ImageSize) null , loadOption , new ImageLoadingListener() {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
                 Log.d("ARTGIF", "Load bitmap start " + s);
 
                 doneLayout.setClickable(false);
@@ -217,7 +221,7 @@ public class AdjustBackgroundActivity extends c{
             }
 
             @Override
-            public void a(String s, View view, Bitmap bitmap1) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap1) {
                 Log.d("ARTGIF", "Load bitmap onLoadingComplete " + s + " " + bitmap1 );
                 try {
                     progressDialog.dismiss();
@@ -232,19 +236,19 @@ public class AdjustBackgroundActivity extends c{
             }
 
             @Override
-            public void a(String s, View view, com.a.a.b.a.b failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
                 try {
-                    Log.d("ARTGIF", "Load bitmap failed " + s + " " + failReason.a());
+                    Log.d("ARTGIF", "Load bitmap failed " + s + " " + failReason.getType());
                  // Each known failure kind has its own message. Any other kind, or an exception
                  // while reading it, shows the generic error.
-                 if (failReason.a() == com.a.a.b.a.b.a.IO_ERROR)
+                 if (failReason.getType() == FailReason.FailType.IO_ERROR)
                 {
                     Toast.makeText(context, context.getResources().getString(R.string.network_err), Toast.LENGTH_SHORT).show();
-                } else if (failReason.a() == com.a.a.b.a.b.a.DECODING_ERROR) {
+                } else if (failReason.getType() == FailReason.FailType.DECODING_ERROR) {
                     Toast.makeText(context, context.getResources().getString(R.string.decode_err), Toast.LENGTH_SHORT).show();
-                } else if (failReason.a() == com.a.a.b.a.b.a.NETWORK_DENIED) {
+                } else if (failReason.getType() == FailReason.FailType.NETWORK_DENIED) {
                     Toast.makeText(context, context.getResources().getString(R.string.network_denied), Toast.LENGTH_SHORT).show();
-                } else if (failReason.a() == com.a.a.b.a.b.a.OUT_OF_MEMORY) {
+                } else if (failReason.getType() == FailReason.FailType.OUT_OF_MEMORY) {
                     Toast.makeText(context, context.getResources().getString(R.string.out_of_memory), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(context, context.getResources().getString(R.string.unknow_err), Toast.LENGTH_SHORT).show();
@@ -264,15 +268,15 @@ public class AdjustBackgroundActivity extends c{
 
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
                 Log.d("ARTGIF", "Load bitmap onLoadingCancelled " + s);
                 try{ progressDialog.dismiss(); }
                 catch (Exception e) {}
 
             }
-        }, new com.a.a.b.f.b() {
+        }, new ImageLoadingProgressListener() {
             @Override
-            public void a(String s, View view, int i, int i2) {
+            public void onProgressUpdate(String s, View view, int i, int i2) {
                 Log.d("ARTGIF", "Load bitmap onProgressUpdate " + s + " " + i + " " + i2);
              }
         });

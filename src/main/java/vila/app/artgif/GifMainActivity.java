@@ -3,13 +3,13 @@ package vila.app.artgif;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 
 import com.vila.app.artgif.R;
 
-public class GifMainActivity extends c{
+public class GifMainActivity extends AppCompatActivity{
     Context context;
     Activity activity;
 

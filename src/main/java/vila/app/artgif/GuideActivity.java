@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -29,7 +29,7 @@ import vila.app.artgif.util.Preferences;
  * Plays an animated guide for one of two drawing types. When a single guide is shown, the user can
  * choose not to see it again.
  */
-public class GuideActivity extends c {
+public class GuideActivity extends AppCompatActivity {
 
     Context context;
     Activity activity;
@@ -143,7 +143,7 @@ public class GuideActivity extends c {
 
         setContentView(R.layout.guide_layout);
 
-        f().b();
+        getSupportActionBar().hide();
 
         // The well flag is cleared here and set back to true once onCreate reaches its end.
         Preferences.setNeedWell(context , false);

@@ -2,7 +2,7 @@ package com.garvonia.androidpermissions.b;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.c.k;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.Set;
 
@@ -26,6 +26,6 @@ public class a {
       "com.garvonia.androidpermissions.PERMISSIONS_DENIED",
       denied.toArray(new String[denied.size()])
     );
-    k.a(a).a(intent);
+    LocalBroadcastManager.getInstance(a).sendBroadcast(intent);
   }
 }

@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.ag;
+import android.support.v4.app.NotificationCompat;
 
 public class b {
 
@@ -29,17 +29,17 @@ public class b {
     PendingIntent intent =
       PendingIntent.getActivity(a, content.hashCode(), intentOnClick, PendingIntent.FLAG_ONE_SHOT);
 
-    ag.d notificationBuilder = new ag.d(a, "android-permissions")
-      .a(title)
-      .b(content)
-      .a(true)
-      .a(android.R.mipmap.sym_def_app_icon)
-      .a(intent);
+    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(a, "android-permissions")
+      .setContentTitle(title)
+      .setContentText(content)
+      .setAutoCancel(true)
+      .setSmallIcon(android.R.mipmap.sym_def_app_icon)
+      .setContentIntent(intent);
 
-    notificationBuilder.b(notificationIntent);
+    notificationBuilder.setDeleteIntent(notificationIntent);
 
     Notification notification =
-      new ag.c(notificationBuilder).b(content).a(title).a();
+      new NotificationCompat.BigTextStyle(notificationBuilder).bigText(content).setBigContentTitle(title).build();
 
     return notification;
   }

@@ -65,11 +65,11 @@ public class BackgroundDialog extends AlertDialog {
           @Override
           public void onColorSelected(int color) {
             // The listener runs before DrawView.pickedColor is updated, so it still sees the
-            // previous colour. A colour choice always reports 2 and sets DrawMainActivity.saveMode
+            // previous colour. A colour choice always reports 2 and sets DrawMainActivity.backgroundMode
             // to 1.
             listener.onSelected(2);
             DrawView.pickedColor = color;
-            DrawMainActivity.saveMode = 1;
+            DrawMainActivity.backgroundMode = 1;
             dialog.dismiss();
           }
         },true);

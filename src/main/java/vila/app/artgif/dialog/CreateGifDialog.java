@@ -126,7 +126,7 @@ public class CreateGifDialog extends AlertDialog {
       @Override
       public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
         // Spinner position 0 is the image source and sets sourceMode to 2; any other position is
-        // colour and sets 1. On OK, sourceMode is copied into DrawMainActivity.saveMode.
+        // colour and sets 1. On OK, sourceMode is copied into DrawMainActivity.backgroundMode.
         if (position == 0) {
           // on mode 0 ; mode image
           colorBackLayout.setVisibility(View.GONE);
@@ -329,7 +329,7 @@ public class CreateGifDialog extends AlertDialog {
         // width, height and type.
         CreateGifDialog.this.listener.onCreate(width, height, type, false);
         // set mode for save draw view
-        DrawMainActivity.saveMode = sourceMode;
+        DrawMainActivity.backgroundMode = sourceMode;
         CreateGifDialog.this.dialog.dismiss();
       }
     });

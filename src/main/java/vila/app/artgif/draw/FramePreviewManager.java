@@ -172,7 +172,7 @@ public class FramePreviewManager {
     public void drawPreview(int i, Canvas preCanvas, Matrix previewMatrix2) {
         preCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
         // background type 2 draws the background bitmap, otherwise a plain colour
-        if (DrawMainActivity.backgroundType == 2
+        if (DrawMainActivity.backgroundMode == 2
                 && BitmapUtil.isValidBitmap(DrawMainActivity.backgroundBitmap)) {
             preCanvas.drawBitmap(DrawMainActivity.backgroundBitmap, previewMatrix2, null);
 
