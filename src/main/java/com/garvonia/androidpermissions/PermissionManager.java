@@ -1,0 +1,93 @@
+package com.garvonia.androidpermissions;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.garvonia.androidpermissions.a.a;
+import com.garvonia.androidpermissions.a.b;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Asks for the permissions that are not granted yet, through PermissionsActivity, and tells the
+ * listener once the answer comes back as a broadcast.
+ */
+public class PermissionManager {
+  private static PermissionManager instance;
+  private static final b log = b.a(PermissionManager.class);
+  private final Context context;
+
+  public interface PermissionRequestListener {
+    void onPermissionGranted();
+
+    void onPermissionDenied();
+  }
+
+  public static PermissionManager getInstance(Context context) {
+    if (instance == null) {
+      instance = new PermissionManager(context.getApplicationContext());
+    }
+    return instance;
+  }
+
+  private PermissionManager(Context context) {
+    this.context = context;
+  }
+
+  public void checkPermissions(Set<String> permissions, final PermissionRequestListener listener) {
+    Set<String> missing = new HashSet<>();
+    for (String permission : permissions) {
+      if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+        missing.add(permission);
+      }
+    }
+    if (missing.isEmpty()) {
+      log.a("already granted: " + permissions);
+      listener.onPermissionGranted();
+      return;
+    }
+
+    // The answer comes once, from PermissionsActivity through com.garvonia.androidpermissions.b.a.
+    LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+        String[] denied = intent.getStringArrayExtra(PermissionsActivity.DENIED);
+        if (denied.length == 0) {
+          log.a("granted");
+          listener.onPermissionGranted();
+        } else {
+          log.b("denied: " + denied.length);
+          listener.onPermissionDenied();
+        }
+      }
+    }, new IntentFilter(PermissionsActivity.REQUEST));
+
+    Intent intent = new Intent(context, PermissionsActivity.class)
+      .putExtra(PermissionsActivity.PERMISSIONS, missing.toArray(new String[missing.size()]))
+      .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    if (new a(context).a()) {
+      log.a("asking for " + missing);
+      context.startActivity(intent);
+    } else {
+      // Not in the foreground: a notification opens the request when the user taps it.
+      log.a("posting a notification for " + missing);
+      if (Build.VERSION.SDK_INT >= 26) {
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+          new NotificationChannel("android-permissions", "Permissions", NotificationManager.IMPORTANCE_DEFAULT));
+      }
+      com.garvonia.androidpermissions.b.b notifier = new com.garvonia.androidpermissions.b.b(context);
+      notifier.a("android-permissions", missing.hashCode(),
+        notifier.a("Permissions needed", "Tap to allow: " + missing, intent, null));
+    }
+  }
+}
