@@ -1291,6 +1291,13 @@ public class DrawView extends View {
 
     }
 
+    /**
+     * The image picked for a new GIF becomes the open CreateGifDialog's, which sizes the GIF to it.
+     */
+    public void setBackgroundBitmap(Bitmap bitmap) {
+        activity.createGifDialog.setBitmap(bitmap);
+    }
+
     public void setPick(boolean mode) {
         pickMode = mode;
         if (pickMode) {

@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
  * Hosts one DrawView inside the content layout and routes each toolbar button to a DrawView call.
  * Button names do not always match the call: "new" appends, "insert" stores, "delete" reloads.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends DrawMainActivity {
     Activity activity;
     DrawView drawView;
     Button newButton, eraserButton, saveButton, playButton, stopButton, clearButton, gifButton, deleteButton, insertButton;
@@ -106,8 +106,8 @@ public class MainActivity extends AppCompatActivity {
         activity = this;
         context = this;
             // The spinner listener above reads drawView only from the second selection on, and by
-            // then onCreate has assigned it.
-            drawView = new DrawView(context);
+            // then onCreate has assigned it. The new-GIF flow sizes and initializes this view.
+            drawView = DrawMainActivity.drawView = new DrawView(context, frames);
         contentLayout = (LinearLayout) findViewById(R.id.activity_main_content);
         contentLayout.addView(drawView);
 
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Wipes every pixel of the frame canvas, whatever its colour, so playback starts
                 // from an empty canvas.
-                drawView.frameCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+                drawView.canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 drawView.playFrame(1);
             }
         });
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
         insertButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawView.storeFrame();
+                drawView.recordCurrentFrame();
             }
         });
 
