@@ -1,0 +1,236 @@
+package vila.app.artgif;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.vila.app.artgif.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import vila.app.artgif.util.Preferences;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrawMainActivityTest {
+
+    @Test
+    public void newGifAsksTypeGuideAndAValidSize() {
+        DrawMainActivity activity = Robolectric.setupActivity(DrawMainActivity.class);
+        Flow.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        Intent guide = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
+        assertEquals(1, guide.getIntExtra("guide", 0));
+        assertFalse(guide.getBooleanExtra("guide_all", true));
+
+        AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) create.findViewById(R.id.create_gif_sp_back)).setSelection(1);
+        Flow.idle(10);
+        EditText width = (EditText) create.findViewById(R.id.create_gif_ed_width);
+        View ok = create.getButton(DialogInterface.BUTTON_POSITIVE);
+        width.setText("1025");
+        assertFalse(ok.isEnabled());
+        assertEquals(activity.getString(R.string.message_not_in_range_number), ShadowToast.getTextOfLatestToast());
+        width.setText("a");
+        assertFalse(ok.isEnabled());
+        assertEquals(activity.getString(R.string.message_invalid_number), ShadowToast.getTextOfLatestToast());
+        width.setText("120");
+        ((EditText) create.findViewById(R.id.create_gif_ed_height)).setText("90");
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        Flow.idle(400);
+
+        DrawView view = DrawMainActivity.drawView;
+        assertEquals(120, view.frameBitmap.getWidth());
+        assertEquals(90, view.frameBitmap.getHeight());
+        assertEquals(1, activity.frameAdapter.getItemCount());
+        assertEquals(View.VISIBLE, activity.frameList.getVisibility());
+        assertEquals(120, Preferences.getWidthSize(activity));
+
+        activity.onOptionsItemSelected(activity.menu.findItem(R.id.gif_menu_new));
+        Flow.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        create = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("120", ((EditText) create.findViewById(R.id.create_gif_ed_width)).getText().toString());
+        assertEquals("90", ((EditText) create.findViewById(R.id.create_gif_ed_height)).getText().toString());
+    }
+
+    @Test
+    public void toolsDrawEraseUndoRecolourPickAndZoom() {
+        DrawMainActivity activity = Flow.newGif(1, 100, 80);
+        DrawView view = DrawMainActivity.drawView;
+        Flow.stroke(view, 10, 10, 30, 10, 50, 10, 70, 10);
+        assertEquals(Color.RED, view.frameBitmap.getPixel(40, 10));
+
+        activity.findViewById(R.id.draw_main_undo).performClick();
+        assertEquals(Color.TRANSPARENT, view.frameBitmap.getPixel(40, 10));
+        activity.findViewById(R.id.draw_main_redo).performClick();
+        assertEquals(Color.RED, view.frameBitmap.getPixel(40, 10));
+
+        ((CompoundButton) activity.findViewById(R.id.draw_main_eraser)).setChecked(true);
+        Flow.stroke(view, 30, 10, 40, 10, 50, 10);
+        assertEquals(Color.TRANSPARENT, view.frameBitmap.getPixel(40, 10));
+        assertEquals(Color.RED, view.frameBitmap.getPixel(15, 10));
+        ((CompoundButton) activity.findViewById(R.id.draw_main_eraser)).setChecked(false);
+
+        activity.findViewById(R.id.draw_main_color).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) picker.findViewById(R.id.color_picker_dialog_ed_red)).setText("300");
+        assertEquals(activity.getString(R.string.toast_invalid_number_color), ShadowToast.getTextOfLatestToast());
+        ((EditText) picker.findViewById(R.id.color_picker_dialog_ed_red)).setText("0");
+        ((EditText) picker.findViewById(R.id.color_picker_dialog_ed_green)).setText("0");
+        ((EditText) picker.findViewById(R.id.color_picker_dialog_ed_blue)).setText("255");
+        Flow.press(picker, DialogInterface.BUTTON_POSITIVE);
+        ((SeekBar) activity.findViewById(R.id.draw_main_width)).setProgress(6);
+        Flow.stroke(view, 10, 50, 40, 50, 70, 50);
+        assertEquals(Color.BLUE, view.frameBitmap.getPixel(40, 50));
+        assertEquals(Color.TRANSPARENT, view.frameBitmap.getPixel(40, 56));
+
+        ((CompoundButton) activity.findViewById(R.id.draw_main_pick)).setChecked(true);
+        Flow.stroke(view, 15, 10);
+        assertEquals(Color.RED, view.strokeColor);
+        assertEquals(Color.BLUE, view.frameBitmap.getPixel(40, 50));
+
+        TextView zoom = (TextView) activity.findViewById(R.id.draw_main_zoom);
+        activity.findViewById(R.id.draw_main_zoom_in).performClick();
+        assertEquals("125%", zoom.getText().toString());
+        activity.findViewById(R.id.draw_main_zoom_out).performClick();
+        activity.findViewById(R.id.draw_main_zoom_out).performClick();
+        assertEquals("75%", zoom.getText().toString());
+    }
+
+    static View frameItem(DrawMainActivity activity, int frame) {
+        Flow.idle(50);
+        return (View) ((FrameAdapter.FrameHolder) activity.frameList.findViewHolderForAdapterPosition(frame)).bitmap.getParent();
+    }
+
+    @Test
+    public void framesAreAddedSavedSelectedDeletedAndCopied() {
+        DrawMainActivity activity = Flow.newGif(1, 100, 80);
+        DrawView view = DrawMainActivity.drawView;
+        Flow.stroke(view, 10, 10, 40, 10, 70, 10);
+        activity.findViewById(R.id.draw_main_new_frame).performClick();
+        Flow.idle(50);
+        assertEquals(2, activity.frames.strokes.size());
+        assertEquals(1, view.currentFrame);
+        assertEquals(Color.RED, view.ghostBitmap.getPixel(40, 10));
+
+        Flow.stroke(view, 10, 40, 40, 40, 70, 40);
+        assertTrue(activity.saveFrameButton.isEnabled());
+        activity.saveFrameButton.performClick();
+        Flow.idle(50);
+        assertFalse(activity.saveFrameButton.isEnabled());
+        assertFalse(activity.frames.strokes.get(1).changes.isEmpty());
+
+        frameItem(activity, 0).performClick();
+        Flow.idle(50);
+        assertEquals(0, view.currentFrame);
+        assertEquals(Color.RED, view.frameBitmap.getPixel(40, 10));
+        assertEquals(Color.TRANSPARENT, view.frameBitmap.getPixel(40, 40));
+
+        // a modified frame is saved before going to another one
+        Flow.stroke(view, 10, 60, 40, 60, 70, 60);
+        frameItem(activity, 1).performClick();
+        Flow.idle(50);
+        assertEquals(1, view.currentFrame);
+        assertEquals(Color.RED, view.frameBitmap.getPixel(40, 40));
+        assertEquals(Color.TRANSPARENT, view.frameBitmap.getPixel(40, 60));
+        frameItem(activity, 0).performClick();
+        Flow.idle(50);
+        assertEquals(Color.RED, view.frameBitmap.getPixel(40, 60));
+
+        // on another frame: copy it into the current one
+        frameItem(activity, 1).performClick();
+        Flow.idle(50);
+        frameItem(activity, 0).performLongClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(activity.getString(R.string.copy_frame), popup.getMenu().getItem(0).getTitle().toString());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+        assertEquals(Color.RED, view.frameBitmap.getPixel(40, 60));
+        assertEquals(Color.TRANSPARENT, view.frameBitmap.getPixel(40, 40));
+
+        // on the current frame: delete it
+        frameItem(activity, 1).performLongClick();
+        popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(activity.getString(R.string.delete_frame), popup.getMenu().getItem(0).getTitle().toString());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+        Flow.idle(50);
+        assertEquals(1, activity.frames.strokes.size());
+        assertEquals(1, activity.frameAdapter.getItemCount());
+        assertEquals(0, view.currentFrame);
+        assertEquals(Color.RED, view.frameBitmap.getPixel(40, 60));
+    }
+
+    @Test
+    public void framesPlayInTurnAtTheChosenRateAndStop() {
+        DrawMainActivity activity = Flow.newGif(1, 100, 80);
+        DrawView view = DrawMainActivity.drawView;
+        Flow.stroke(view, 10, 10, 40, 10, 70, 10);
+        activity.findViewById(R.id.draw_main_new_frame).performClick();
+        Flow.idle(50);
+        activity.findViewById(R.id.draw_main_undo).performClick();
+        Flow.stroke(view, 10, 40, 40, 40, 70, 40);
+        activity.saveFrameButton.performClick();
+        Flow.idle(50);
+
+        activity.onOptionsItemSelected(activity.menu.findItem(R.id.gif_menu_play));
+        AlertDialog config = ShadowAlertDialog.getLatestAlertDialog();
+        ((SeekBar) config.findViewById(R.id.play_dialog_sk_rate)).setProgress(50);
+        Flow.press(config, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(50, Preferences.getSpeed(activity));
+        assertEquals(activity.getString(R.string.stop), activity.menu.findItem(R.id.gif_menu_play).getTitle().toString());
+        for (int frame : new int[]{0, 1, 0}) {
+            if (frame != view.currentFrame) Flow.show(view);
+            assertEquals(frame, view.currentFrame);
+            assertEquals(frame == 0 ? Color.RED : Color.TRANSPARENT, view.frameBitmap.getPixel(40, 10));
+            assertEquals(frame == 1 ? Color.RED : Color.TRANSPARENT, view.frameBitmap.getPixel(40, 40));
+        }
+
+        activity.onOptionsItemSelected(activity.menu.findItem(R.id.gif_menu_play));
+        Flow.idle(50);
+        assertEquals(3, view.mode);
+        assertEquals(Color.RED, view.frameBitmap.getPixel(40, 10));
+        assertEquals(activity.getString(R.string.gif_menu_button_play), activity.menu.findItem(R.id.gif_menu_play).getTitle().toString());
+    }
+
+    @Test
+    public void recordedDrawingReplaysAndStopRestoresIt() {
+        DrawMainActivity activity = Flow.newGif(2, 100, 80);
+        DrawView view = DrawMainActivity.drawView;
+        assertEquals(View.GONE, activity.frameList.getVisibility());
+        assertFalse(activity.menu.findItem(R.id.gif_menu_play).isEnabled());
+        Flow.stroke(view, 10, 10, 40, 10, 70, 10);
+        Flow.stroke(view, 10, 40, 40, 40, 70, 40);
+        assertTrue(activity.menu.findItem(R.id.gif_menu_play).isEnabled());
+
+        activity.onOptionsItemSelected(activity.menu.findItem(R.id.gif_menu_play));
+        assertEquals(4, view.mode);
+        assertEquals(Color.TRANSPARENT, view.frameBitmap.getPixel(40, 40));
+        for (int i = 0; i < 6; i++) Flow.show(view);
+        assertEquals(Color.RED, view.frameBitmap.getPixel(40, 10));
+        assertEquals(Color.TRANSPARENT, view.frameBitmap.getPixel(40, 40));
+
+        activity.onOptionsItemSelected(activity.menu.findItem(R.id.gif_menu_play));
+        assertEquals(3, view.mode);
+        assertEquals(Color.RED, view.frameBitmap.getPixel(40, 10));
+        assertEquals(Color.RED, view.frameBitmap.getPixel(40, 40));
+    }
+}
