@@ -22,7 +22,6 @@ import java.util.Set;
  * listener once the answer comes back as a broadcast.
  */
 public class PermissionManager {
-  private static PermissionManager instance;
   private static final b log = b.a(PermissionManager.class);
   private final Context context;
 
@@ -33,10 +32,7 @@ public class PermissionManager {
   }
 
   public static PermissionManager getInstance(Context context) {
-    if (instance == null) {
-      instance = new PermissionManager(context.getApplicationContext());
-    }
-    return instance;
+    return new PermissionManager(context.getApplicationContext());
   }
 
   private PermissionManager(Context context) {
