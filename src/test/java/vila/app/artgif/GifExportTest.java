@@ -118,7 +118,7 @@ public class GifExportTest {
         DrawMainActivity activity = Flow.newGif(1, 100, 80);
         Flow.stroke(DrawMainActivity.drawView, 10, 10, 40, 10, 70, 10);
         activity.onOptionsItemSelected(activity.menu.findItem(R.id.gif_menu_save));
-        Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent request = Flow.started(activity, PermissionsActivity.class.getName()).intent;
         PermissionsActivity asking = Robolectric.buildActivity(PermissionsActivity.class, request).setup().get();
         asking.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
