@@ -470,8 +470,8 @@ public class DrawView extends View {
     /**
      * Undo clears the canvas and redraws actions 0..currentIndex after the decrement, so older
      * erasures clear only the strokes before them. In drawMode 2 it also trims the recorded point
-     * lists from the index kept with the action now on top. When no action remains it empties
-     * them.
+     * lists after the index kept with the action now on top, its stroke's last point. When no
+     * action remains it empties them.
      */
     public void undo() {
         Log.d("KAI", "back " + undoHistory.currentIndex);
@@ -484,7 +484,7 @@ public class DrawView extends View {
             }
             undoHistory.currentIndex--;
             if (activity.drawMode == 2 && undoHistory.currentIndex >= 0) {
-                int ts = ((ActionStack.PathAction)undoHistory.actions.get(undoHistory.currentIndex)).pathExtra;
+                int ts = ((ActionStack.PathAction)undoHistory.actions.get(undoHistory.currentIndex)).pathExtra + 1;
                 Log.d("KAI", "remove TS " + ts + " " + pointTypes.size());
                 while (ts < pointTypes.size()) {
                     pointTypes.remove(ts);

@@ -98,19 +98,25 @@ public class GifExportTest {
     }
 
     @Test
-    public void replayedDrawingGifHasSeveralFrames() throws Exception {
+    public void replayedDrawingGifHasSeveralFramesAndNoUndoneStroke() throws Exception {
         grant();
         DrawMainActivity activity = Flow.newGif(2, 100, 80);
-        Flow.stroke(DrawMainActivity.drawView, 10, 10, 20, 10, 30, 10, 40, 10, 50, 10, 60, 10, 70, 10, 80, 10, 90, 10);
-        Flow.stroke(DrawMainActivity.drawView, 10, 40, 20, 40, 30, 40, 40, 40, 50, 40, 60, 40, 70, 40, 80, 40, 90, 40);
+        DrawView view = DrawMainActivity.drawView;
+        Flow.stroke(view, 10, 10, 20, 10, 30, 10, 40, 10, 50, 10, 60, 10, 70, 10, 80, 10, 90, 10);
+        view.setStrokeColor(Color.BLUE);
+        Flow.stroke(view, 10, 40, 50, 40, 90, 40);
+        activity.findViewById(R.id.draw_main_undo).performClick();
+        view.setStrokeColor(Color.GREEN);
+        Flow.stroke(view, 10, 60, 50, 60, 90, 60);
         List<BufferedImage> frames = decode(save(activity));
-        // a frame every 10 recorded points: the first stroke, then both
+        // a frame every 10 recorded points: the first stroke, then the rest
         assertEquals(2, frames.size());
         BufferedImage first = frames.get(0), last = frames.get(1);
         assertNear(0xFF0000, first.getRGB(50, 10));
-        assertNear(0x000000, first.getRGB(50, 40));
+        assertNear(0x000000, first.getRGB(50, 60));
         assertNear(0xFF0000, last.getRGB(50, 10));
-        assertNear(0xFF0000, last.getRGB(50, 40));
+        assertNear(0x000000, last.getRGB(50, 40));
+        assertNear(0x00FF00, last.getRGB(50, 60));
     }
 
     @Test
