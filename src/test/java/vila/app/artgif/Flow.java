@@ -59,8 +59,12 @@ class Flow {
      * the canvas is ready. Frame tasks run inline.
      */
     static DrawMainActivity newGif(int type, int width, int height) {
+        return newGif(DrawMainActivity.class, type, width, height);
+    }
+
+    static <T extends DrawMainActivity> T newGif(Class<T> screen, int type, int width, int height) {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        DrawMainActivity activity = Robolectric.setupActivity(DrawMainActivity.class);
+        T activity = Robolectric.setupActivity(screen);
         AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
         choose.findViewById(type == 1 ? R.id.choose_type_dialog_im_pre_1 : R.id.choose_type_dialog_im_pre_2).performClick();
         press(choose, DialogInterface.BUTTON_POSITIVE);
