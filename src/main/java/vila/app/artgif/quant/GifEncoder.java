@@ -17,7 +17,7 @@ public class GifEncoder {
     private int width, height;
     private int repeat = -1; // -1: no loop extension
     private int delay;       // hundredths of a second
-    private boolean started, firstFrame;
+    private boolean firstFrame;
 
     // LZW output state
     private int bitBuf, bitCount, blockLen;
@@ -28,24 +28,20 @@ public class GifEncoder {
 
     // 0 loops forever
     public void setRepeat(int count) {
-        if (count >= 0) repeat = count;
+        repeat = count;
     }
 
     public void setFrameRate(float fps) {
-        if (fps > 0f) delay = Math.round(100f / fps);
+        delay = Math.round(100f / fps);
     }
 
     // The header waits for the first frame, which gives the size
-    public boolean start(OutputStream os) {
-        if (os == null) return false;
+    public void start(OutputStream os) {
         out = os;
-        started = true;
         firstFrame = true;
-        return true;
     }
 
     public boolean addFrame(Bitmap im) {
-        if (!started || im == null) return false;
         try {
             if (firstFrame) {
                 width = im.getWidth();
@@ -97,8 +93,6 @@ public class GifEncoder {
     }
 
     public boolean finish() {
-        if (!started) return false;
-        started = false;
         try {
             out.write(0x3B);
             out.flush();
