@@ -108,9 +108,7 @@ public class BackgroundTest {
     @Test
     public void galleryImageBecomesTheFittedBackground() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        DrawMainActivity activity = Flow.newGif(1, 100, 80);
-        activity.onOptionsItemSelected(activity.menu.findItem(R.id.gif_menu_background));
-        DrawMainActivity.backgroundDialog.findViewById(R.id.choose_back_ln_gallery).performClick();
+        DrawMainActivity activity = PermissionManagerTest.openGallery();
         AdjustBackgroundActivity adjust = adjust(activity, image());
         assertEquals(2, adjust.type);
         assertEquals(100, adjust.imageWidth);
@@ -143,9 +141,7 @@ public class BackgroundTest {
     @Test
     public void unreadableImageShowsItsErrorAndDoneDoesNothing() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        DrawMainActivity activity = Flow.newGif(1, 100, 80);
-        activity.onOptionsItemSelected(activity.menu.findItem(R.id.gif_menu_background));
-        DrawMainActivity.backgroundDialog.findViewById(R.id.choose_back_ln_gallery).performClick();
+        DrawMainActivity activity = PermissionManagerTest.openGallery();
         AdjustBackgroundActivity adjust = adjust(activity, Uri.parse("file:///no/such/image.png"));
         assertEquals(activity.getString(R.string.network_err), ShadowToast.getTextOfLatestToast());
         adjust.findViewById(R.id.adjust_ln_done).performClick();

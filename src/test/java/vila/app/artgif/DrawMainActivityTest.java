@@ -124,19 +124,12 @@ public class DrawMainActivityTest {
 
     @Test
     public void framesAreAddedSavedSelectedDeletedAndCopied() {
-        DrawMainActivity activity = Flow.newGif(1, 100, 80);
+        DrawMainActivity activity = Flow.twoFrames();
         DrawView view = DrawMainActivity.drawView;
-        Flow.stroke(view, 10, 10, 40, 10, 70, 10);
-        activity.findViewById(R.id.draw_main_new_frame).performClick();
-        Flow.idle(50);
         assertEquals(2, activity.frames.strokes.size());
         assertEquals(1, view.currentFrame);
+        // the previous frame shows as the ghost
         assertEquals(Color.RED, view.ghostBitmap.getPixel(40, 10));
-
-        Flow.stroke(view, 10, 40, 40, 40, 70, 40);
-        assertTrue(activity.saveFrameButton.isEnabled());
-        activity.saveFrameButton.performClick();
-        Flow.idle(50);
         assertFalse(activity.saveFrameButton.isEnabled());
         assertFalse(activity.frames.strokes.get(1).changes.isEmpty());
 
@@ -148,14 +141,15 @@ public class DrawMainActivityTest {
 
         // a modified frame is saved before going to another one
         Flow.stroke(view, 10, 60, 40, 60, 70, 60);
+        assertTrue(activity.saveFrameButton.isEnabled());
         frameItem(activity, 1).performClick();
         Flow.idle(50);
         assertEquals(1, view.currentFrame);
-        assertEquals(Color.RED, view.frameBitmap.getPixel(40, 40));
+        assertEquals(Color.BLUE, view.frameBitmap.getPixel(40, 40));
         assertEquals(Color.TRANSPARENT, view.frameBitmap.getPixel(40, 60));
         frameItem(activity, 0).performClick();
         Flow.idle(50);
-        assertEquals(Color.RED, view.frameBitmap.getPixel(40, 60));
+        assertEquals(Color.BLUE, view.frameBitmap.getPixel(40, 60));
 
         // on another frame: copy it into the current one
         frameItem(activity, 1).performClick();
@@ -164,7 +158,7 @@ public class DrawMainActivityTest {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals(activity.getString(R.string.copy_frame), popup.getMenu().getItem(0).getTitle().toString());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
-        assertEquals(Color.RED, view.frameBitmap.getPixel(40, 60));
+        assertEquals(Color.BLUE, view.frameBitmap.getPixel(40, 60));
         assertEquals(Color.TRANSPARENT, view.frameBitmap.getPixel(40, 40));
 
         // on the current frame: delete it
@@ -176,21 +170,13 @@ public class DrawMainActivityTest {
         assertEquals(1, activity.frames.strokes.size());
         assertEquals(1, activity.frameAdapter.getItemCount());
         assertEquals(0, view.currentFrame);
-        assertEquals(Color.RED, view.frameBitmap.getPixel(40, 60));
+        assertEquals(Color.BLUE, view.frameBitmap.getPixel(40, 60));
     }
 
     @Test
     public void framesPlayInTurnAtTheChosenRateAndStop() {
-        DrawMainActivity activity = Flow.newGif(1, 100, 80);
+        DrawMainActivity activity = Flow.twoFrames();
         DrawView view = DrawMainActivity.drawView;
-        Flow.stroke(view, 10, 10, 40, 10, 70, 10);
-        activity.findViewById(R.id.draw_main_new_frame).performClick();
-        Flow.idle(50);
-        activity.findViewById(R.id.draw_main_undo).performClick();
-        Flow.stroke(view, 10, 40, 40, 40, 70, 40);
-        activity.saveFrameButton.performClick();
-        Flow.idle(50);
-
         activity.onOptionsItemSelected(activity.menu.findItem(R.id.gif_menu_play));
         AlertDialog config = ShadowAlertDialog.getLatestAlertDialog();
         ((SeekBar) config.findViewById(R.id.play_dialog_sk_rate)).setProgress(50);
@@ -200,8 +186,7 @@ public class DrawMainActivityTest {
         for (int frame : new int[]{0, 1, 0}) {
             if (frame != view.currentFrame) Flow.show(view);
             assertEquals(frame, view.currentFrame);
-            assertEquals(frame == 0 ? Color.RED : Color.TRANSPARENT, view.frameBitmap.getPixel(40, 10));
-            assertEquals(frame == 1 ? Color.RED : Color.TRANSPARENT, view.frameBitmap.getPixel(40, 40));
+            assertEquals(frame == 1 ? Color.BLUE : Color.TRANSPARENT, view.frameBitmap.getPixel(40, 40));
         }
 
         activity.onOptionsItemSelected(activity.menu.findItem(R.id.gif_menu_play));

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -75,6 +76,23 @@ class Flow {
         ((EditText) create.findViewById(R.id.create_gif_ed_height)).setText("" + height);
         press(create, DialogInterface.BUTTON_POSITIVE);
         idle(400);
+        return activity;
+    }
+
+    /**
+     * A frame-by-frame GIF of 100x80, both frames saved: the first a red line at y 10, the second
+     * that and a blue line at y 40.
+     */
+    static DrawMainActivity twoFrames() {
+        DrawMainActivity activity = newGif(1, 100, 80);
+        DrawView view = DrawMainActivity.drawView;
+        stroke(view, 10, 10, 40, 10, 70, 10);
+        activity.findViewById(R.id.draw_main_new_frame).performClick();
+        idle(50);
+        view.setStrokeColor(Color.BLUE);
+        stroke(view, 10, 40, 40, 40, 70, 40);
+        activity.saveFrameButton.performClick();
+        idle(50);
         return activity;
     }
 

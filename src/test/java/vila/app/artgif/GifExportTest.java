@@ -74,16 +74,8 @@ public class GifExportTest {
     @Test
     public void frameByFrameGifDecodesAsDrawn() throws Exception {
         grant();
-        DrawMainActivity activity = Flow.newGif(1, 100, 80);
+        DrawMainActivity activity = Flow.twoFrames();
         DrawView view = DrawMainActivity.drawView;
-        Flow.stroke(view, 10, 10, 40, 10, 70, 10);
-        activity.findViewById(R.id.draw_main_new_frame).performClick();
-        Flow.idle(50);
-        view.setStrokeColor(Color.BLUE);
-        Flow.stroke(view, 10, 40, 40, 40, 70, 40);
-        activity.saveFrameButton.performClick();
-        Flow.idle(50);
-
         List<BufferedImage> frames = decode(save(activity));
         assertEquals(2, frames.size());
         assertEquals(100, frames.get(0).getWidth());
