@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 /**
  * Writes an animated GIF89a. Every frame gets its own 256-colour table made by ColorQuantizer.
- * The first frame fixes the screen size; later frames of another size are scaled to it.
+ * The first frame fixes the screen size; the frames all have that size.
  */
 public class GifEncoder {
     private static final int HASH_SIZE = 8192; // power of two, twice the 4096 LZW codes
@@ -48,8 +48,6 @@ public class GifEncoder {
                 height = im.getHeight();
                 writeHeader();
                 firstFrame = false;
-            } else if (im.getWidth() != width || im.getHeight() != height) {
-                im = Bitmap.createScaledBitmap(im, width, height, true);
             }
             int n = width * height;
             int[] argb = new int[n];
