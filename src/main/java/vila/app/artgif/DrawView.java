@@ -848,9 +848,8 @@ public class DrawView extends View {
     }
 
     /**
-     * Frames hold pixel changes, so they are applied one after another onto frameBitmap, which
-     * starts cleared. Each frame is copied before it is added because the next frame's changes
-     * overwrite frameBitmap. Afterwards frameBitmap holds the last frame.
+     * Each frame is drawn over the background as its thumbnail is, at full size. The canvas and
+     * frameBitmap are left as they are.
      */
     public byte[] encodeGif() {
         Log.d("KAI", "size " + frm.strokes.size()+ " ");
@@ -859,12 +858,10 @@ public class DrawView extends View {
         encoder.setRepeat(0);
         encoder.setFrameRate(1.0f);
         encoder.start(baos);
-        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        for (Stroke frame: frm.strokes) {
-            for (PixelChange pixel : frame.changes) {
-                frameBitmap.setPixel((int) pixel.point.x, (int) pixel.point.y, pixel.color);
-            }
-            encoder.addFrame(frameBitmap.copy(Bitmap.Config.ARGB_8888, true));
+        Bitmap gifFrame = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < frm.strokes.size(); i++) {
+            frm.drawPreview(i, new Canvas(gifFrame), new Matrix());
+            encoder.addFrame(gifFrame);
         }
         encoder.finish();
         Log.d("KAI", "ok generate");

@@ -1,6 +1,7 @@
 package vila.app.artgif;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,10 @@ import android.graphics.Color;
 import android.os.Environment;
 
 import com.garvonia.androidpermissions.PermissionsActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.vila.app.artgif.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +38,13 @@ import vila.app.artgif.quant.GifEncoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class GifExportTest {
+
+    static final int CREAM = 0xFFFAEBB4;
+
+    @After
+    public void stopImageLoader() {
+        if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
+    }
 
     static List<BufferedImage> decode(byte[] gif) throws Exception {
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
@@ -72,26 +82,51 @@ public class GifExportTest {
     }
 
     @Test
-    public void frameByFrameGifDecodesAsDrawn() throws Exception {
+    public void frameByFrameGifDecodesAsDrawnOverTheColourWithTheUnsavedEdit() throws Exception {
         grant();
+        DrawView.pickedColor = CREAM;
         DrawMainActivity activity = Flow.twoFrames();
         DrawView view = DrawMainActivity.drawView;
+        // an edit of frame 2 that Save frame has not stored
+        view.setStrokeColor(Color.GREEN);
+        Flow.stroke(view, 10, 60, 40, 60, 70, 60);
         List<BufferedImage> frames = decode(save(activity));
         assertEquals(2, frames.size());
         assertEquals(100, frames.get(0).getWidth());
         assertEquals(80, frames.get(0).getHeight());
         assertNear(0xFF0000, frames.get(0).getRGB(40, 10));
-        assertNear(0x000000, frames.get(0).getRGB(40, 40));
+        assertNear(CREAM, frames.get(0).getRGB(40, 40));
+        assertNear(CREAM, frames.get(0).getRGB(40, 60));
         assertNear(0xFF0000, frames.get(1).getRGB(40, 10));
         assertNear(0x0000FF, frames.get(1).getRGB(40, 40));
-        // the canvas is back on the current frame
+        assertNear(0x00FF00, frames.get(1).getRGB(40, 60));
+        // the canvas stays on the current frame, the edit now saved
         assertEquals(1, view.currentFrame);
         assertEquals(Color.BLUE, view.frameBitmap.getPixel(40, 40));
+        assertEquals(Color.GREEN, view.frameBitmap.getPixel(40, 60));
+        assertFalse(activity.saveFrameButton.isEnabled());
+    }
+
+    @Test
+    public void imageBackgroundIsUnderTheGifFrames() throws Exception {
+        grant();
+        DrawMainActivity activity = PermissionManagerTest.openGallery();
+        AdjustBackgroundActivity adjust = BackgroundTest.adjust(activity, BackgroundTest.image());
+        adjust.findViewById(R.id.adjust_ln_done).performClick();
+        adjust.findViewById(R.id.adjust_ln_fit_all).performClick();
+        adjust.findViewById(R.id.adjust_ln_done).performClick();
+        DrawMainActivity.drawView.setStrokeColor(Color.GREEN);
+        Flow.stroke(DrawMainActivity.drawView, 10, 40, 50, 40, 90, 40);
+        BufferedImage frame = decode(save(activity)).get(0);
+        assertNear(0xFF0000, frame.getRGB(20, 10));
+        assertNear(0x0000FF, frame.getRGB(80, 10));
+        assertNear(0x00FF00, frame.getRGB(50, 40));
     }
 
     @Test
     public void replayedDrawingGifHasSeveralFramesAndNoUndoneStroke() throws Exception {
         grant();
+        DrawView.pickedColor = CREAM;
         DrawMainActivity activity = Flow.newGif(2, 100, 80);
         DrawView view = DrawMainActivity.drawView;
         Flow.stroke(view, 10, 10, 20, 10, 30, 10, 40, 10, 50, 10, 60, 10, 70, 10, 80, 10, 90, 10);
@@ -105,9 +140,9 @@ public class GifExportTest {
         assertEquals(2, frames.size());
         BufferedImage first = frames.get(0), last = frames.get(1);
         assertNear(0xFF0000, first.getRGB(50, 10));
-        assertNear(0x000000, first.getRGB(50, 60));
+        assertNear(CREAM, first.getRGB(50, 60));
         assertNear(0xFF0000, last.getRGB(50, 10));
-        assertNear(0x000000, last.getRGB(50, 40));
+        assertNear(CREAM, last.getRGB(50, 40));
         assertNear(0x00FF00, last.getRGB(50, 60));
     }
 
