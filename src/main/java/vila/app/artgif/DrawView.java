@@ -306,7 +306,8 @@ public class DrawView extends View {
 
                 }
             }else{
-                activity.onColorPicked(frameBitmap.getPixel((int)x,(int)y));
+                // as in touchMove, a transparent pixel reports pickedColor
+                activity.onColorPicked(frameBitmap.getPixel((int)x,(int)y) == Color.TRANSPARENT ? pickedColor : frameBitmap.getPixel((int)x,(int)y));
 
             }
 

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -28,6 +30,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import vila.app.artgif.util.Preferences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +48,13 @@ public class DrawMainActivityTest {
         assertFalse(guide.getBooleanExtra("guide_all", true));
 
         AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
-        ((Spinner) create.findViewById(R.id.create_gif_sp_back)).setSelection(1);
         Flow.idle(10);
         EditText width = (EditText) create.findViewById(R.id.create_gif_ed_width);
+        // with the image source the size follows the image: a tap on a size field says so
+        tap(width);
+        assertEquals(activity.getString(R.string.can_not_change), ShadowToast.getTextOfLatestToast());
+        ((Spinner) create.findViewById(R.id.create_gif_sp_back)).setSelection(1);
+        Flow.idle(10);
         View ok = create.getButton(DialogInterface.BUTTON_POSITIVE);
         width.setText("1025");
         assertFalse(ok.isEnabled());
@@ -71,6 +80,19 @@ public class DrawMainActivityTest {
         create = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("120", ((EditText) create.findViewById(R.id.create_gif_ed_width)).getText().toString());
         assertEquals("90", ((EditText) create.findViewById(R.id.create_gif_ed_height)).getText().toString());
+    }
+
+    /**
+     * A finger tap on the middle of the view, through its window as the screen delivers it.
+     */
+    static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        Flow.idle(10);
     }
 
     @Test
@@ -108,6 +130,10 @@ public class DrawMainActivityTest {
         Flow.stroke(view, 15, 10);
         assertEquals(Color.RED, view.strokeColor);
         assertEquals(Color.BLUE, view.frameBitmap.getPixel(40, 50));
+        // a tap where nothing is drawn picks the background colour
+        Flow.stroke(view, 90, 70);
+        assertNotEquals(Color.TRANSPARENT, view.strokeColor);
+        assertEquals(DrawView.pickedColor, view.strokeColor);
 
         TextView zoom = (TextView) activity.findViewById(R.id.draw_main_zoom);
         activity.findViewById(R.id.draw_main_zoom_in).performClick();
@@ -173,14 +199,34 @@ public class DrawMainActivityTest {
         assertEquals(Color.BLUE, view.frameBitmap.getPixel(40, 60));
     }
 
-    @Test
-    public void framesPlayInTurnAtTheChosenRateAndStop() {
-        DrawMainActivity activity = Flow.twoFrames();
-        DrawView view = DrawMainActivity.drawView;
+    static void play(DrawMainActivity activity, int rate) {
         activity.onOptionsItemSelected(activity.menu.findItem(R.id.gif_menu_play));
         AlertDialog config = ShadowAlertDialog.getLatestAlertDialog();
-        ((SeekBar) config.findViewById(R.id.play_dialog_sk_rate)).setProgress(50);
+        ((SeekBar) config.findViewById(R.id.play_dialog_sk_rate)).setProgress(rate);
         Flow.press(config, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /**
+     * Runs the clock a millisecond at a time for the given time and draws the view whenever it
+     * asks to be, as the screen does; returns the times it was drawn.
+     */
+    static List<Long> screen(View view, int millis) {
+        List<Long> draws = new ArrayList<>();
+        for (long end = SystemClock.uptimeMillis() + millis; SystemClock.uptimeMillis() < end; ) {
+            Flow.idle(1);
+            if (view.isDirty()) {
+                draws.add(SystemClock.uptimeMillis());
+                Flow.show(view);
+            }
+        }
+        return draws;
+    }
+
+    @Test
+    public void framesPlayFromTheFirstInTurnAtTheChosenRateAndStop() {
+        DrawMainActivity activity = Flow.twoFrames();
+        DrawView view = DrawMainActivity.drawView;
+        play(activity, 50);
         assertEquals(50, Preferences.getSpeed(activity));
         assertEquals(activity.getString(R.string.stop), activity.menu.findItem(R.id.gif_menu_play).getTitle().toString());
         for (int frame : new int[]{0, 1, 0}) {
@@ -194,6 +240,19 @@ public class DrawMainActivityTest {
         assertEquals(3, view.mode);
         assertEquals(Color.RED, view.frameBitmap.getPixel(40, 10));
         assertEquals(activity.getString(R.string.gif_menu_button_play), activity.menu.findItem(R.id.gif_menu_play).getTitle().toString());
+
+        // stopped on the first frame with the second next: delete the first, play again
+        frameItem(activity, 0).performLongClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+        screen(view, 50);
+        play(activity, 70);
+        assertEquals(0, view.currentFrame);
+        assertEquals(Color.BLUE, view.frameBitmap.getPixel(40, 40));
+        // one frame at a time, none shown for less than the rate
+        List<Long> draws = screen(view, 700);
+        assertTrue(draws.size() >= 5);
+        for (int i = 1; i < draws.size(); i++) assertTrue(draws.get(i) - draws.get(i - 1) >= 70);
     }
 
     @Test
