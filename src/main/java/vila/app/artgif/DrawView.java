@@ -860,8 +860,9 @@ public class DrawView extends View {
         encoder.setFrameRate(1.0f);
         encoder.start(baos);
         Bitmap gifFrame = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+        Canvas gifCanvas = new Canvas(gifFrame);
         for (int i = 0; i < frm.strokes.size(); i++) {
-            frm.drawPreview(i, new Canvas(gifFrame), new Matrix());
+            frm.drawPreview(i, gifCanvas, new Matrix());
             encoder.addFrame(gifFrame);
         }
         encoder.finish();
