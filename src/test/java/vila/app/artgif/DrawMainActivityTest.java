@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import vila.app.artgif.colorpicker.ColorWheelView;
 import vila.app.artgif.util.Preferences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +117,16 @@ public class DrawMainActivityTest {
 
         activity.findViewById(R.id.draw_main_color).performClick();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        // the wheel keeps its hue through black: disc rim (hue 180), value ring top, then bottom
+        ColorWheelView wheel = (ColorWheelView) ((ViewGroup) picker.findViewById(R.id.color_picker_dialog_ln_main)).getChildAt(0);
+        wheel.layout(0, 0, 500, 500);
+        for (float[] at : new float[][]{{395, 250}, {250, 55}, {250, 445}}) {
+            wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        }
+        assertEquals(Color.CYAN, wheel.getColor());
+        // resized, the rings are drawn at the new size only
+        wheel.layout(0, 0, 300, 300);
+        assertEquals(Color.TRANSPARENT, Flow.show(wheel).getPixel(55, 250));
         ((EditText) picker.findViewById(R.id.color_picker_dialog_ed_red)).setText("300");
         assertEquals(activity.getString(R.string.toast_invalid_number_color), ShadowToast.getTextOfLatestToast());
         ((EditText) picker.findViewById(R.id.color_picker_dialog_ed_red)).setText("0");

@@ -144,8 +144,9 @@ public class ColorPickerDialog extends AlertDialog{
         this.setView(mainView);
 	}
     public void updateColor(){
-        // The wheel converts to HSV and discards alpha.
-        colorWheel.setColor(Color.argb(alpha, red, green, blue));
+        // The wheel converts to HSV and discards alpha. A colour it already shows is not set
+        // again, so its own change coming back through the fields keeps the hue of black or grey.
+        if (Color.rgb(red, green, blue) != colorWheel.getColor()) colorWheel.setColor(Color.argb(alpha, red, green, blue));
         colorWheel.invalidate();
     }
 	private DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {

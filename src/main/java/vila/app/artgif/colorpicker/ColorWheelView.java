@@ -276,6 +276,8 @@ public class ColorWheelView extends View {
 		ringBitmap = createColorWheelBitmap(centerRadius * 2, centerRadius * 2);
 		rotationMatrix = new Matrix();
 		rotationMatrix.preRotate(270, width / 2, height / 2);
+        outerBorderPath.reset();
+        innerBorderPath.reset();
         outerBorderPath.arcTo(outerBorderRect, 270f, -180f);
         outerBorderPath.arcTo(innerBorderRect, 90f, 180f);
         innerBorderPath.arcTo(outerBorderRect, 270f, 180f);
