@@ -281,6 +281,8 @@ public class DrawView extends View {
             pointTypes.clear();
             pointYs.clear();
             pointXs.clear();
+            pointColors.clear();
+            pointWidths.clear();
             invalidate();
         }
 
@@ -439,7 +441,7 @@ public class DrawView extends View {
         if (activity.drawMode == 2) {
             if (!pickMode) {
                 if(eraserMode){
-                    undoHistory.addAction(new ActionStack.PathAction(2, eraserPath, strokeColor, strokeWidth));
+                    undoHistory.addAction(new ActionStack.PathAction(2, eraserPath, strokeColor, strokeWidth, pointTypes.size() - 1));
                 }else{
                     pointTypes.add(typeLineTo);
                     pointXs.add(x);
@@ -545,7 +547,7 @@ public class DrawView extends View {
                         paint.setStrokeWidth(((ActionStack.PathAction)action).pathMode);
                         canvas.drawPath(eraserPath, paint);
                         if (activity.drawMode == 2) {
-                            backupCanvas.drawPath(strokePath, paint);
+                            backupCanvas.drawPath(eraserPath, paint);
                         }
 
                     }
@@ -956,6 +958,9 @@ public class DrawView extends View {
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
                 canvas.drawPath(eraserPath, paint);
+                if (activity.drawMode == 2) {
+                    backupCanvas.drawPath(eraserPath, paint);
+                }
 
 
 
@@ -1077,7 +1082,7 @@ public class DrawView extends View {
                 if (activity.drawMode == 2) {
                     if (!pickMode) {
                         if (eraserMode) {
-                            undoHistory.addAction(new ActionStack.PathAction(2, eraserPath, strokeColor, strokeWidth));
+                            undoHistory.addAction(new ActionStack.PathAction(2, eraserPath, strokeColor, strokeWidth, pointTypes.size() - 1));
                         } else {
                             pointTypes.add(typeLineTo);
                             pointXs.add(x);
@@ -1324,7 +1329,7 @@ public class DrawView extends View {
     }
     public void appendFrame() {
         strokePath = new Path();
-        goToFrame(frm.strokes.size());
+        goToFrame(frm.strokes.size() - 1);
         invalidate();
     }
 

@@ -288,5 +288,24 @@ public class DrawMainActivityTest {
         assertEquals(3, view.mode);
         assertEquals(Color.RED, view.frameBitmap.getPixel(40, 10));
         assertEquals(Color.RED, view.frameBitmap.getPixel(40, 40));
+
+        // an erasure stays after a replay, and after undoing a later stroke, which keeps the
+        // recorded drawing
+        ((CompoundButton) activity.findViewById(R.id.draw_main_eraser)).setChecked(true);
+        Flow.stroke(view, 30, 10, 40, 10, 50, 10);
+        ((CompoundButton) activity.findViewById(R.id.draw_main_eraser)).setChecked(false);
+        activity.onOptionsItemSelected(activity.menu.findItem(R.id.gif_menu_play));
+        Flow.show(view);
+        activity.onOptionsItemSelected(activity.menu.findItem(R.id.gif_menu_play));
+        assertEquals(Color.TRANSPARENT, view.frameBitmap.getPixel(40, 10));
+        Flow.stroke(view, 10, 60, 40, 60, 70, 60);
+        activity.findViewById(R.id.draw_main_undo).performClick();
+        activity.onOptionsItemSelected(activity.menu.findItem(R.id.gif_menu_play));
+        for (int i = 0; i < 6; i++) Flow.show(view);
+        assertEquals(Color.RED, view.frameBitmap.getPixel(15, 10));
+        activity.onOptionsItemSelected(activity.menu.findItem(R.id.gif_menu_play));
+        assertEquals(Color.TRANSPARENT, view.frameBitmap.getPixel(40, 10));
+        assertEquals(Color.RED, view.frameBitmap.getPixel(15, 10));
+        assertEquals(Color.TRANSPARENT, view.frameBitmap.getPixel(40, 60));
     }
 }
