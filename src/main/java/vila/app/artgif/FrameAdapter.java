@@ -65,8 +65,8 @@ public class FrameAdapter extends RecyclerView.Adapter {
             holder.number.setText("" + (i + 1));
             highlightSelected(holder, i);
 
-            // Rows at or past bitmaps.size() get a number and a highlight, but their image and
-            // background are not set here.
+            // Rows at or past bitmaps.size() get a number and a highlight, and no image or
+            // background, which a recycled row would otherwise keep.
             if (i<frames.bitmaps.size()) {
                 holder.bitmap.setImageBitmap(frames.bitmaps.get(i));
 
@@ -80,6 +80,9 @@ public class FrameAdapter extends RecyclerView.Adapter {
 
                     ((LinearLayout) holder.bitmap.getParent()).setBackgroundColor(DrawView.pickedColor);
                 }
+            } else {
+                holder.bitmap.setImageDrawable(null);
+                ((LinearLayout) holder.bitmap.getParent()).setBackground(null);
             }
 
 

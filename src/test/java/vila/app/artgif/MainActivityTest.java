@@ -34,6 +34,11 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.activity_main_insert).performClick();
         assertEquals(2, activity.frames.strokes.size());
+        assertEquals(2, activity.frames.bitmaps.size());
+        // "new" goes to the last frame
+        activity.findViewById(R.id.activity_main_new).performClick();
+        Flow.idle(50);
+        assertEquals(1, view.currentFrame);
         activity.findViewById(R.id.activity_main_play).performClick();
         assertEquals(1, view.mode);
         activity.findViewById(R.id.activity_main_stop).performClick();

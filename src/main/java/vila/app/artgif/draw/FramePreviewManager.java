@@ -265,6 +265,10 @@ public class FramePreviewManager {
             strokes.add(currentStroke);
             
         } else {
+            // a new thumbnail at frameNum, the next frame's moving up with its stroke
+            Bitmap bitmap = Bitmap.createBitmap(previewSize, previewSize, Bitmap.Config.ARGB_8888);
+            bitmaps.add(frameNum, bitmap);
+            canvases.add(frameNum, new Canvas(bitmap));
             updatePreview(frameNum, compareMaskBitmap);
 
             Stroke nextStroke = strokes.get(frameNum);
