@@ -75,12 +75,12 @@ public class AdjustBackgroundActivity extends AppCompatActivity{
 
     /**
      * Returns a new bitmap turned by angle degrees. A 90-degree turn swaps the sides, so 800x600
-     * becomes 600x800. Returns null when the rotation runs out of memory.
+     * becomes 600x800. Returns the original when the rotation runs out of memory.
      */
     private Bitmap rotateBitmap(Bitmap original, int angle)
     {
         Log.d("ARTGIF", "rotateImage " +  angle + " " + original.getWidth() + " " + original.getHeight());
-        Bitmap result = null ;
+        Bitmap result = original ;
         try {
             android.graphics.Matrix m = new android.graphics.Matrix();
 

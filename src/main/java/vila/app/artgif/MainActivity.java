@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.vila.app.artgif.R;
 
@@ -40,19 +41,18 @@ public class MainActivity extends DrawMainActivity {
 
     }
     /**
-     * Writes to a fixed path, so each export replaces the previous test.gif. Any exception is only
-     * logged, so the button gives no sign of failure. The view argument is not used.
+     * Writes to a fixed path, so each export replaces the previous test.gif. Any exception is
+     * logged and told in a toast. The view argument is not used.
      */
     public void makeGif(View view) {
-        try {
-            FileOutputStream fileStream = new FileOutputStream("/sdcard/test.gif");
+        try (FileOutputStream fileStream = new FileOutputStream("/sdcard/test.gif")) {
             Log.d("VINH", "vao generate");
             fileStream.write(getGifBytes());
-            fileStream.close();
             Log.d("VINH", "OK");
         }  catch (Exception e) {
             e.printStackTrace();
             Log.d("VINH", e.toString());
+            Toast.makeText(this, R.string.gif_save_err, Toast.LENGTH_SHORT).show();
         }
 
     }

@@ -364,9 +364,11 @@ public class ZoomCanvasView extends View {
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             if (interactive) {
-                // The deltas are in view pixels but are applied in buffer space, which fitMatrix
-                // then scales. At a scale of 2.7, a 10 px drag moves the content 27 px on screen.
-                bitmapMatrix.postTranslate(-distanceX, -distanceY);
+                // The deltas are in view pixels: inverseMatrix maps them into buffer space, which
+                // fitMatrix then scales back, so the content follows the finger.
+                float[] d = {-distanceX, -distanceY};
+                inverseMatrix.mapVectors(d);
+                bitmapMatrix.postTranslate(d[0], d[1]);
             }
             return true;
         }

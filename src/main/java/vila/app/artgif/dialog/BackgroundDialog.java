@@ -64,12 +64,12 @@ public class BackgroundDialog extends AlertDialog {
         ColorPickerDialog chooser = new ColorPickerDialog(context, DrawView.pickedColor, new ColorPickerDialog.ColorSelectedListener() {
           @Override
           public void onColorSelected(int color) {
-            // The listener runs before DrawView.pickedColor is updated, so it still sees the
-            // previous colour. A colour choice always reports 2 and sets DrawMainActivity.backgroundMode
+            // The listener runs after DrawView.pickedColor is updated, so it sees the new
+            // colour. A colour choice always reports 2 and sets DrawMainActivity.backgroundMode
             // to 1.
-            listener.onSelected(2);
             DrawView.pickedColor = color;
             DrawMainActivity.backgroundMode = 1;
+            listener.onSelected(2);
             dialog.dismiss();
           }
         },true);
