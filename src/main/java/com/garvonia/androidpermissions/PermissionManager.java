@@ -11,8 +11,9 @@ import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.garvonia.androidpermissions.a.a;
-import com.garvonia.androidpermissions.a.b;
+import com.garvonia.androidpermissions.messaging.NotificationHelper;
+import com.garvonia.androidpermissions.util.ForegroundChecker;
+import com.garvonia.androidpermissions.util.Logger;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -22,7 +23,7 @@ import java.util.Set;
  * listener once the answer comes back as a broadcast.
  */
 public class PermissionManager {
-  private static final b log = b.a(PermissionManager.class);
+  private static final Logger log = Logger.getLogger(PermissionManager.class);
   private final Context context;
 
   public interface PermissionRequestListener {
@@ -47,22 +48,22 @@ public class PermissionManager {
       }
     }
     if (missing.isEmpty()) {
-      log.a("already granted: " + permissions);
+      log.debug("already granted: " + permissions);
       listener.onPermissionGranted();
       return;
     }
 
-    // The answer comes once, from PermissionsActivity through com.garvonia.androidpermissions.b.a.
+    // The answer comes once, from PermissionsActivity through PermissionBroadcaster.
     LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
         String[] denied = intent.getStringArrayExtra(PermissionsActivity.DENIED);
         if (denied.length == 0) {
-          log.a("granted");
+          log.debug("granted");
           listener.onPermissionGranted();
         } else {
-          log.b("denied: " + denied.length);
+          log.error("denied: " + denied.length);
           listener.onPermissionDenied();
         }
       }
@@ -71,19 +72,19 @@ public class PermissionManager {
     Intent intent = new Intent(context, PermissionsActivity.class)
       .putExtra(PermissionsActivity.PERMISSIONS, missing.toArray(new String[missing.size()]))
       .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    if (new a(context).a()) {
-      log.a("asking for " + missing);
+    if (new ForegroundChecker(context).isInForeground()) {
+      log.debug("asking for " + missing);
       context.startActivity(intent);
     } else {
       // Not in the foreground: a notification opens the request when the user taps it.
-      log.a("posting a notification for " + missing);
+      log.debug("posting a notification for " + missing);
       if (Build.VERSION.SDK_INT >= 26) {
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
           new NotificationChannel("android-permissions", "Permissions", NotificationManager.IMPORTANCE_DEFAULT));
       }
-      com.garvonia.androidpermissions.b.b notifier = new com.garvonia.androidpermissions.b.b(context);
-      notifier.a("android-permissions", missing.hashCode(),
-        notifier.a("Permissions needed", "Tap to allow: " + missing, intent, null));
+      NotificationHelper notifier = new NotificationHelper(context);
+      notifier.notify("android-permissions", missing.hashCode(),
+        notifier.buildNotification("Permissions needed", "Tap to allow: " + missing, intent, null));
     }
   }
 }

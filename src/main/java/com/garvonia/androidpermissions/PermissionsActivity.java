@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 
+import com.garvonia.androidpermissions.messaging.PermissionBroadcaster;
+
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -34,7 +36,7 @@ public class PermissionsActivity extends Activity {
         denied.remove(permissions[i]);
       }
     }
-    new com.garvonia.androidpermissions.b.a(this).a(granted, denied);
+    new PermissionBroadcaster(this).broadcastResult(granted, denied);
     finish();
   }
 }

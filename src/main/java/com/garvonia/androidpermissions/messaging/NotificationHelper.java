@@ -1,4 +1,4 @@
-package com.garvonia.androidpermissions.b;
+package com.garvonia.androidpermissions.messaging;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -7,36 +7,36 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
-public class b {
+public class NotificationHelper {
 
-  private final Context a;
-  private final NotificationManager b;
+  private final Context context;
+  private final NotificationManager notificationManager;
 
-  public b(Context context) {
+  public NotificationHelper(Context context) {
     this(context, (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
   }
 
-  private b(Context context, NotificationManager notificationManager) {
-    this.a = context;
-    this.b = notificationManager;
+  private NotificationHelper(Context context, NotificationManager notificationManager) {
+    this.context = context;
+    this.notificationManager = notificationManager;
 
   }
 
   // Builds a notification for the given title, text and intents.
-  public Notification a(String title, String content, Intent intentOnClick, PendingIntent notificationIntent) {
+  public Notification buildNotification(String title, String content, Intent intentOnClick, PendingIntent deleteIntent) {
     // The content text's hash is the request code, so different texts get separate pending intents
     // and equal texts share one. FLAG_ONE_SHOT lets it fire only once.
     PendingIntent intent =
-      PendingIntent.getActivity(a, content.hashCode(), intentOnClick, PendingIntent.FLAG_ONE_SHOT);
+      PendingIntent.getActivity(context, content.hashCode(), intentOnClick, PendingIntent.FLAG_ONE_SHOT);
 
-    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(a, "android-permissions")
+    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "android-permissions")
       .setContentTitle(title)
       .setContentText(content)
       .setAutoCancel(true)
       .setSmallIcon(android.R.mipmap.sym_def_app_icon)
       .setContentIntent(intent);
 
-    notificationBuilder.setDeleteIntent(notificationIntent);
+    notificationBuilder.setDeleteIntent(deleteIntent);
 
     Notification notification =
       new NotificationCompat.BigTextStyle(notificationBuilder).bigText(content).setBigContentTitle(title).build();
@@ -45,9 +45,9 @@ public class b {
   }
 
   // Posts the notification under the given tag and id.
-  public void a(String notificationTag, int notificationId, Notification notification) {
+  public void notify(String notificationTag, int notificationId, Notification notification) {
     // Tag and id together identify the notification. Posting again with the same pair replaces the
     // one already shown.
-    b.notify(notificationTag, notificationId, notification);
+    notificationManager.notify(notificationTag, notificationId, notification);
   }
 }

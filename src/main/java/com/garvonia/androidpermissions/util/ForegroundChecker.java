@@ -1,4 +1,4 @@
-package com.garvonia.androidpermissions.a;
+package com.garvonia.androidpermissions.util;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -9,22 +9,22 @@ import java.util.List;
  * Checks the running processes for this app's own process and reports whether it has foreground
  * importance.
  */
-public class a {
-  private Context a;
+public class ForegroundChecker {
+  private Context context;
 
-  public a(Context context) {
-    this.a = context;
+  public ForegroundChecker(Context context) {
+    this.context = context;
   }
 
   // Whether this app's own process currently runs in the foreground.
-  public boolean a() {
-    ActivityManager manager = (ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE);
+  public boolean isInForeground() {
+    ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     List<ActivityManager.RunningAppProcessInfo> appList = manager.getRunningAppProcesses();
 
     for (ActivityManager.RunningAppProcessInfo appInfo : appList) {
       // The first process whose name equals the app's own decides the answer; if none matches, the
       // method returns false.
-      if (appInfo.processName.equals(a.getApplicationInfo().processName)) {
+      if (appInfo.processName.equals(context.getApplicationInfo().processName)) {
         return appInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
       }
     }

@@ -1,4 +1,4 @@
-package com.garvonia.androidpermissions.b;
+package com.garvonia.androidpermissions.messaging;
 
 import android.content.Context;
 import android.content.Intent;
@@ -6,15 +6,15 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.Set;
 
-public class a {
-  private final Context a;
+public class PermissionBroadcaster {
+  private final Context context;
 
-  public a(Context context) {
-    this.a = context;
+  public PermissionBroadcaster(Context context) {
+    this.context = context;
   }
 
   // Broadcasts the granted and denied permissions.
-  public void a(Set<String> granted, Set<String> denied) {
+  public void broadcastResult(Set<String> granted, Set<String> denied) {
     // Granted and denied names are sent as String arrays under fixed extra keys, so receivers must
     // read them as arrays. An empty set gives an empty array.
     Intent intent = new Intent("com.garvonia.androidpermissions.PERMISSIONS_REQUEST");
@@ -26,6 +26,6 @@ public class a {
       "com.garvonia.androidpermissions.PERMISSIONS_DENIED",
       denied.toArray(new String[denied.size()])
     );
-    LocalBroadcastManager.getInstance(a).sendBroadcast(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 }
