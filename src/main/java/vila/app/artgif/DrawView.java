@@ -487,7 +487,7 @@ public class DrawView extends View {
             }
             undoHistory.currentIndex--;
             if (activity.drawMode == 2 && undoHistory.currentIndex >= 0) {
-                int ts = ((ActionStack.PathAction)undoHistory.actions.get(undoHistory.currentIndex)).pathExtra + 1;
+                int ts = ((ActionStack.PathAction)undoHistory.actions.get(undoHistory.currentIndex)).lastPointIndex + 1;
                 Log.d("KAI", "remove TS " + ts + " " + pointTypes.size());
                 while (ts < pointTypes.size()) {
                     pointTypes.remove(ts);
@@ -521,9 +521,8 @@ public class DrawView extends View {
                     strokePath.reset();
                     eraserPath.reset();
 
-                    // Fields are read by position here: color holds the action type (1 stroke, 2
-                    // eraser), strokeWidth holds the paint colour, and pathMode holds the width.
-                    if (((ActionStack.PathAction) action).color == 1) {
+                    // Type 1 is a drawn stroke, type 2 an eraser stroke.
+                    if (((ActionStack.PathAction) action).type == 1) {
 
                         paint.setXfermode(null);
                         paint.setStyle(Paint.Style.STROKE);
@@ -531,8 +530,8 @@ public class DrawView extends View {
                         strokePath.addPath(((ActionStack.PathAction)action).path);
 
 
-                        paint.setColor(((ActionStack.PathAction)action).strokeWidth);
-                        paint.setStrokeWidth(((ActionStack.PathAction)action).pathMode);
+                        paint.setColor(((ActionStack.PathAction)action).color);
+                        paint.setStrokeWidth(((ActionStack.PathAction)action).strokeWidth);
                         canvas.drawPath(((ActionStack.PathAction)action).path, paint);
                         if (activity.drawMode == 2) {
                             backupCanvas.drawPath(strokePath, paint);
@@ -540,11 +539,11 @@ public class DrawView extends View {
 
 
 
-                    } else if (((ActionStack.PathAction) action).color == 2) {
+                    } else if (((ActionStack.PathAction) action).type == 2) {
                         Log.d("KAI", "back inner eraser " + i);
                         eraserPath.addPath(((ActionStack.PathAction)action).path);
                         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                        paint.setStrokeWidth(((ActionStack.PathAction)action).pathMode);
+                        paint.setStrokeWidth(((ActionStack.PathAction)action).strokeWidth);
                         canvas.drawPath(eraserPath, paint);
                         if (activity.drawMode == 2) {
                             backupCanvas.drawPath(eraserPath, paint);
@@ -659,17 +658,17 @@ public class DrawView extends View {
             activity.setModified(modified);
             ActionStack.Action action = undoHistory.actions.get(undoHistory.currentIndex);
             if (action != null && action instanceof ActionStack.PathAction) {
-                if (((ActionStack.PathAction)action).color == 1) {
+                if (((ActionStack.PathAction)action).type == 1) {
                     strokePath.reset();
                     strokePath.addPath(((ActionStack.PathAction)action).path);
-                    paint.setColor(((ActionStack.PathAction)action).strokeWidth);
-                    paint.setStrokeWidth(((ActionStack.PathAction)action).pathMode);
+                    paint.setColor(((ActionStack.PathAction)action).color);
+                    paint.setStrokeWidth(((ActionStack.PathAction)action).strokeWidth);
                     canvas.drawPath(strokePath, paint);
-                } else if (((ActionStack.PathAction)action).color == 2) {
+                } else if (((ActionStack.PathAction)action).type == 2) {
                     eraserPath.reset();
                     eraserPath.addPath(((ActionStack.PathAction)action).path);
                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                    paint.setStrokeWidth(((ActionStack.PathAction) action).pathMode);
+                    paint.setStrokeWidth(((ActionStack.PathAction) action).strokeWidth);
                     canvas.drawPath(eraserPath, paint);
                 }
 

@@ -14,25 +14,25 @@ public class ActionStack {
      */
     public static class PathAction extends Action {
         public Path path;
+        public int type;
         public int color;
+        public int lastPointIndex;
         public int strokeWidth;
-        public int pathExtra;
-        public int pathMode;
 
-        public PathAction(int color, Path path, int strokeWidth, int pathMode) {
-            this.color = color;
+        public PathAction(int type, Path path, int color, int strokeWidth) {
+            this.type = type;
             this.path = new Path(path);
+            this.color = color;
             this.strokeWidth = strokeWidth;
-            this.pathMode = pathMode;
         }
 
-        public PathAction(int color, Path path, int strokeWidth, int pathMode, int frame) {
-            this.color = color;
+        public PathAction(int type, Path path, int color, int strokeWidth, int lastPointIndex) {
+            this.type = type;
             this.path = new Path(path);
+            this.color = color;
             this.strokeWidth = strokeWidth;
-            this.pathMode = pathMode;
-            // Only this constructor sets pathExtra. The other leaves it 0.
-            this.pathExtra = frame;
+            // Only this constructor sets lastPointIndex. The other leaves it 0.
+            this.lastPointIndex = lastPointIndex;
         }
     }
 
