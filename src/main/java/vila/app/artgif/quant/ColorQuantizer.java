@@ -42,8 +42,8 @@ class ColorQuantizer {
 	  
 	  
 
-	  // Search for the colour index closest to (r,g,b), walking outwards from the g index
-	  public int findNearest(int r, int g, int b)
+	  // Search for the colour index closest to (b,g,r), walking outwards from the g index
+	  public int findNearest(int b, int g, int r)
 	  {
 		  // Requires buildIndex to have run, so the network is sorted on component 1 and
 		  // indexTable is filled. No colour is further than 3 * 255 = 765, so 1000 always lets the
@@ -70,12 +70,12 @@ class ColorQuantizer {
 				    i++;
 				    if (dist < 0)
 				      dist = -dist; // inx key
-				    int a = p[0] - r;
+				    int a = p[0] - b;
 				    if (a < 0)
 				      a = -a;
 				    dist += a;
 				    if (dist < bestd) {
-				      a = p[2] - b;
+				      a = p[2] - r;
 				      if (a < 0)
 				        a = -a;
 				      dist += a;
@@ -98,12 +98,12 @@ class ColorQuantizer {
 					j--;
 					if (dist < 0)
 				      	dist = -dist;
-					int a = p[0] - r;
+					int a = p[0] - b;
 					if (a < 0)
 				      	a = -a;
 					dist += a;
 					if (dist < bestd) {
-						a = p[2] - b;
+						a = p[2] - r;
 						if (a < 0)
 				        	a = -a;
 						dist += a;
@@ -189,7 +189,7 @@ class ColorQuantizer {
   
   // Search for biased BGR values
 
-  protected int findWinner(int r, int g, int b)
+  protected int findWinner(int b, int g, int r)
   {
     int i, dist, a, biasdist, betfreq; int bestpos, bestd, bestbiaspos, bestbiasdist;
 
@@ -203,13 +203,13 @@ class ColorQuantizer {
     // during learning.
     for (i = 0; i < 256; i++) {
 		int[] n = this.network[i];
-		a = n[0] - r;
+		a = n[0] - b;
      	a = (a < 0) ? -a : a;
       	dist = a;
       	a = n[1] - g;
       	a = (a < 0) ? -a : a;
       	dist += a;
-	  	a = n[2] - b;
+	  	a = n[2] - r;
 	  	a = (a < 0) ? -a : a;
 	  	dist += a;
 
