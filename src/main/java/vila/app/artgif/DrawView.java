@@ -98,7 +98,7 @@ public class DrawView extends View {
     private ScaleGestureDetector scaleDetector;
     private GestureDetectorCompat gestureDetector;
     private OverScroller scroller;
-    private AnimationConfig touchHelper;
+    private AnimationConfig animationConfig;
 
     final int backgroundColor = Color.BLACK;
     int boundLeft;
@@ -124,7 +124,7 @@ public class DrawView extends View {
         scaleDetector = new ScaleGestureDetector(this.context, scaleListener);
         gestureDetector = new GestureDetectorCompat(this.context, gestureListener);
         scroller = new OverScroller(this.context);
-        touchHelper = new AnimationConfig(this.context);
+        animationConfig = new AnimationConfig(this.context);
         // -2 until initCanvas sets -1, which commitFrame and saveFrame treat as no frame.
         currentFrame = -2;
     }
@@ -156,7 +156,7 @@ public class DrawView extends View {
         scaleDetector = new ScaleGestureDetector(this.context, scaleListener);
         gestureDetector = new GestureDetectorCompat(this.context, gestureListener);
         scroller = new OverScroller(this.context);
-        touchHelper = new AnimationConfig(this.context);
+        animationConfig = new AnimationConfig(this.context);
         currentFrame = -2;
         Resources r = context.getResources();
         borderWidth = r.getDimensionPixelSize(R.dimen.border_size);
@@ -640,8 +640,8 @@ public class DrawView extends View {
         }
     }
 
-    public void setStrokeColor(int pickedColor1) {
-        this.strokeColor = pickedColor1;
+    public void setStrokeColor(int color) {
+        this.strokeColor = color;
         paint.setColor(strokeColor);
 
     }

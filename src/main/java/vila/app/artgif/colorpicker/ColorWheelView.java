@@ -42,10 +42,10 @@ public class ColorWheelView extends View {
 	private RectF outerBorderRect;
 	private RectF innerBorderRect;
 	private RectF touchRect;
-	private Path outerBorderPath;
-	private Path innerBorderPath;
+	private Path colorRingPath;
+	private Path valueRingPath;
     private Path trianglePath;
-	private Bitmap ringBitmap;
+	private Bitmap wheelBitmap;
     private int ringWidth;
 	private int gapWidth;
 	private int borderWidth;
@@ -86,8 +86,8 @@ public class ColorWheelView extends View {
 		valuePaint = new Paint();
 		valuePaint.setAntiAlias(true);
 	
-		outerBorderPath = new Path();
-		innerBorderPath = new Path();
+		colorRingPath = new Path();
+		valueRingPath = new Path();
         trianglePath = new Path();
 		outerBorderRect = new RectF();
 		innerBorderRect = new RectF();
@@ -177,12 +177,12 @@ public class ColorWheelView extends View {
 		int cx = width / 2;
 		int cy = height / 2;
 
-        canvas.drawBitmap(ringBitmap, cx - centerRadius, cy - centerRadius,
+        canvas.drawBitmap(wheelBitmap, cx - centerRadius, cy - centerRadius,
                 null);
 
         valuePaint.setColor(Color.HSVToColor(hsv));
-        // outerBorderPath is the left half-ring, filled with the current color.
-        canvas.drawPath(outerBorderPath, valuePaint);
+        // colorRingPath is the left half-ring, filled with the current color.
+        canvas.drawPath(colorRingPath, valuePaint);
 
 		// Value is forced to 1 so the ring shows the fully bright shade of the current hue and
 		// saturation.
@@ -194,7 +194,7 @@ public class ColorWheelView extends View {
 		sweepGradient.setLocalMatrix(rotationMatrix);
 		ringPaint.setShader(sweepGradient);
 
-        canvas.drawPath(innerBorderPath, ringPaint);
+        canvas.drawPath(valueRingPath, ringPaint);
 
 		float angleRad = (float) Math.toRadians(hsv[0]);
 		// Negated so that hue 0 lands on the left, matching the disc bitmap.
@@ -273,15 +273,15 @@ public class ColorWheelView extends View {
 						+ outerRadius);
         innerBorderRect.set(cx - innerRadius, cy - innerRadius, cx + innerRadius, cy
                 + innerRadius);
-		ringBitmap = createColorWheelBitmap(centerRadius * 2, centerRadius * 2);
+		wheelBitmap = createColorWheelBitmap(centerRadius * 2, centerRadius * 2);
 		rotationMatrix = new Matrix();
 		rotationMatrix.preRotate(270, width / 2, height / 2);
-        outerBorderPath.reset();
-        innerBorderPath.reset();
-        outerBorderPath.arcTo(outerBorderRect, 270f, -180f);
-        outerBorderPath.arcTo(innerBorderRect, 90f, 180f);
-        innerBorderPath.arcTo(outerBorderRect, 270f, 180f);
-        innerBorderPath.arcTo(innerBorderRect, 90f, -180f);
+        colorRingPath.reset();
+        valueRingPath.reset();
+        colorRingPath.arcTo(outerBorderRect, 270f, -180f);
+        colorRingPath.arcTo(innerBorderRect, 90f, 180f);
+        valueRingPath.arcTo(outerBorderRect, 270f, 180f);
+        valueRingPath.arcTo(innerBorderRect, 90f, -180f);
 	}
 	
 	@Override

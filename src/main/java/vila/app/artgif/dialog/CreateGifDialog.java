@@ -399,6 +399,6 @@ public class CreateGifDialog extends AlertDialog {
    * Callback khi dong dialog
    */
   public interface OnCreateListener {
-    void onCreate(int width, int height, int type, boolean isNew);
+    void onCreate(int width, int height, int type, boolean cancelled);
   }
 }

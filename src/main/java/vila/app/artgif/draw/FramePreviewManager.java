@@ -71,7 +71,7 @@ public class FramePreviewManager {
 
     Context context;
 
-    public void drawFrame(int frameNum, int backgroundColor, Canvas stampCanvas, Canvas resultCanvas,
+    public void drawFrame(int frameNum, int currentFrame, Canvas stampCanvas, Canvas resultCanvas,
             Canvas tempCanvas) {
 
         resultCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
