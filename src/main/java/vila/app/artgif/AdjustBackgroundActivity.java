@@ -24,7 +24,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.core.process.BitmapProcessor;
@@ -43,7 +42,7 @@ public class AdjustBackgroundActivity extends AppCompatActivity{
     LinearLayout editLayout ;
     LinearLayout rotateLayout ;
     LinearLayout rotateLeftLayout ;
-    LinearLayout rotateRightLayout; ;
+    LinearLayout rotateRightLayout;
     LinearLayout doneLayout ;
 
     ImageView doneImage;
@@ -211,7 +210,7 @@ public class AdjustBackgroundActivity extends AppCompatActivity{
         doneLayout = (LinearLayout)findViewById(R.id.adjust_ln_done);
         // Done stays disabled until a load succeeds. A failed load disables it again.
         doneLayout.setClickable(false);
-        imageLoader.loadImage( url , (ImageSize) null , loadOption , new ImageLoadingListener() {
+        imageLoader.loadImage( url , null , loadOption , new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
                 Log.d("ARTGIF", "Load bitmap start " + s);
@@ -230,7 +229,7 @@ public class AdjustBackgroundActivity extends AppCompatActivity{
                     // placeholder check sees the real size.
                     bitmap = bitmap1 ;
                     adjustView.source = bitmap;
-                    adjustView.layoutImage(); ;
+                    adjustView.layoutImage();
                 }
                 catch (Exception e) {}
             }
@@ -295,7 +294,7 @@ public class AdjustBackgroundActivity extends AppCompatActivity{
                 // Each turn replaces the source with a newly rotated copy and then fits it inside
                 // the view again.
                 adjustView.source = rotateBitmap(adjustView.source ,-90 );
-                adjustView.fitInside(); ;
+                adjustView.fitInside();
 
             }
         });
@@ -387,7 +386,7 @@ public class AdjustBackgroundActivity extends AppCompatActivity{
             @Override
             public void onClick(View view) {
                 Log.d("ARTGIF", "fit width "  ) ;
-                adjustView.fitStretch(); ;
+                adjustView.fitStretch();
             }
         });
 
@@ -395,7 +394,7 @@ public class AdjustBackgroundActivity extends AppCompatActivity{
             @Override
             public void onClick(View view) {
                 Log.d("ARTGIF", "fit width "  ) ;
-                adjustView.centerImage(); ;
+                adjustView.centerImage();
             }
         });
 

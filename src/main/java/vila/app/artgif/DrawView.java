@@ -953,7 +953,7 @@ public class DrawView extends View {
                 }
 
                 // Eraser paths use CLEAR so they make frame pixels transparent. The xfermode is
-                // reset at 859 before the fill and bitmaps are drawn.
+                // reset below before the fill and bitmaps are drawn.
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
                 canvas.drawPath(eraserPath, paint);
@@ -1026,10 +1026,8 @@ public class DrawView extends View {
         if (currentFrame < 0 && (activity.drawMode == 1 || activity.drawMode == 0)) return false;
         if (scaleDetector == null) return false;
         // both detectors only update their state here; their results are not used
-        boolean isZoom = scaleDetector.onTouchEvent(event);
-        if (gestureDetector.onTouchEvent(event)) {
-        } else if (isZoom) {
-        }
+        scaleDetector.onTouchEvent(event);
+        gestureDetector.onTouchEvent(event);
 
         // While zooming, touches only drive the scale and scroll detectors. zooming is cleared
         // only by the double-tap handler.

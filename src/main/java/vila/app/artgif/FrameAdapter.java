@@ -49,14 +49,14 @@ public class FrameAdapter extends RecyclerView.Adapter {
             if (i == selected) {
                 holder.number.setBackgroundColor(context.getResources().getColor(R.color.colorAccent));
                 holder.number.setTextColor(Color.WHITE);
-                holder.number.setAlpha((float)1);
-                ((LinearLayout) holder.bitmap.getParent()).setAlpha((float)1);
+                holder.number.setAlpha(1f);
+                ((LinearLayout) holder.bitmap.getParent()).setAlpha(1f);
             }
             else {
                 holder.number.setTextColor(Color.BLACK);
                 holder.number.setBackgroundColor(Color.GRAY);
-                holder.number.setAlpha((float)0.2);
-                ((LinearLayout) holder.bitmap.getParent()).setAlpha((float)0.2);
+                holder.number.setAlpha(0.2f);
+                ((LinearLayout) holder.bitmap.getParent()).setAlpha(0.2f);
             }
         }
 

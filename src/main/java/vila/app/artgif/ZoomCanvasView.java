@@ -105,9 +105,6 @@ public class ZoomCanvasView extends View {
     public void fitHeight() {
         tmpMatrix.reset();
         bitmapMatrix.reset();
-        float[] f = new float[9];
-
-        screenMatrix.getValues(f);
         float scale = (float)bitmapHeight/source.getHeight();
 
 
@@ -125,9 +122,6 @@ public class ZoomCanvasView extends View {
     public void fitWidth() {
         tmpMatrix.reset();
         bitmapMatrix.reset();
-        float[] f = new float[9];
-
-        screenMatrix.getValues(f);
         // Only the width is matched, so the height may overflow the buffer or leave bands.
         float scale = (float)bitmapWidth/source.getWidth();
 
@@ -147,9 +141,6 @@ public class ZoomCanvasView extends View {
     public void fitStretch() {
         tmpMatrix.reset();
         bitmapMatrix.reset();
-        float[] f = new float[9];
-
-        screenMatrix.getValues(f);
         float scaleX = (float)bitmapWidth/source.getWidth();
         float scaleY = (float)bitmapHeight/source.getHeight();
 
@@ -171,9 +162,6 @@ public class ZoomCanvasView extends View {
     public void centerImage() {
         tmpMatrix.reset();
         bitmapMatrix.reset();
-        float[] f = new float[9];
-
-        screenMatrix.getValues(f);
 
 
         bitmapMatrix.postTranslate(bitmapWidth / 2 - source.getWidth() / 2, bitmapHeight / 2 - source.getHeight() / 2);
@@ -319,10 +307,9 @@ public class ZoomCanvasView extends View {
             float focusY = detector.getFocusY();
 
             // map the focus point from view coordinates into bitmap coordinates
-            float[] f = new float[2];
             // bitmapMatrix lives in buffer space, so the focus must be converted first or the zoom
             // would pivot around the wrong point.
-            f = MatrixUtil.transformCoords(inverseMatrix, focusX, focusY);
+            float[] f = MatrixUtil.transformCoords(inverseMatrix, focusX, focusY);
             focusX = f[0];
             focusY = f[1];
             if (interactive)
@@ -333,8 +320,6 @@ public class ZoomCanvasView extends View {
         }
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
-            if (!interactive) {
-            }
             // Every pinch start turns interaction back on.
             interactive = true;
             lastSpanX = ScaleGestureUtil.getScaleSpanX(detector);
@@ -349,10 +334,8 @@ public class ZoomCanvasView extends View {
 
         @Override
         public boolean onDown(MotionEvent e) {
-            boolean handled = true;
-
             scroller.forceFinished(true);
-            return handled;
+            return true;
         }
 
 
@@ -386,9 +369,8 @@ public class ZoomCanvasView extends View {
         boolean retVal = scaleDetector != null;
         if (retVal) {
 
-            boolean detector = scaleDetector.onTouchEvent(ev);
-            if (!gestureDetector.onTouchEvent(ev)) {
-            } else {}
+            scaleDetector.onTouchEvent(ev);
+            gestureDetector.onTouchEvent(ev);
             if (interactive) invalidate();
         }
 

@@ -157,7 +157,6 @@ public class ColorPickerDialog extends AlertDialog{
 			case BUTTON_POSITIVE:{
 				// The selected color comes from the wheel and is therefore opaque.
 				int color = colorWheel.getColor();
-				Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
 				listener.onColorSelected(color);
 				break;
 			}

@@ -304,8 +304,6 @@ public class FramePreviewManager {
         if (frameNum < strokes.size()) {
             Stroke stroke = strokes.get(frameNum);
             for (PixelChange change : stroke.changes) {
-                int col = Color.argb(255, Color.red(change.color),
-                        Color.green(change.color), Color.blue(change.color));
                 // Writes the stroke's stored colours back into the given bitmap. An out-of-range
                 // frameNum leaves it untouched.
                 stampToRemoveBitmap.setPixel((int) change.point.x, (int) change.point.y, change.color);
