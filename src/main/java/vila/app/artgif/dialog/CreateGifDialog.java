@@ -106,14 +106,14 @@ public class CreateGifDialog extends AlertDialog {
     colorButton = (Button) v.findViewById(R.id.create_gif_bt_back);
 
     // set color
-    color = DrawView.pickedColor == 0?Color.WHITE:DrawView.pickedColor;
+    color = DrawView.pickedColor == Color.TRANSPARENT?Color.WHITE:DrawView.pickedColor;
     if (Build.VERSION.SDK_INT >= 21) {
       colorButton.getBackground()
               .setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
     } else {
       colorButton.setTextColor(color);
     }
-    if (DrawView.pickedColor == 0) {
+    if (DrawView.pickedColor == Color.TRANSPARENT) {
       colorButton.setVisibility(View.INVISIBLE);
       colorButton.setEnabled(false);
     } else {
@@ -208,7 +208,7 @@ public class CreateGifDialog extends AlertDialog {
             DrawView.pickedColor = selectedColor;
             // A picked colour of 0 swaps the button background for the transparent drawable
             // instead of tinting it.
-            if (color != 0) {
+            if (color != Color.TRANSPARENT) {
               if (Build.VERSION.SDK_INT >= 21) {
                 colorButton.getBackground()
                         .setColorFilter(DrawView.pickedColor, PorterDuff.Mode.SRC_ATOP);
@@ -235,7 +235,7 @@ public class CreateGifDialog extends AlertDialog {
           colorButton.setEnabled(false);
           // Turning transparency on clears DrawView.pickedColor but keeps color, so turning it off
           // again restores the last picked colour.
-          DrawView.pickedColor = 0;
+          DrawView.pickedColor = Color.TRANSPARENT;
         }
         // back to color back ground
         else {
@@ -247,7 +247,7 @@ public class CreateGifDialog extends AlertDialog {
     });
     // setChecked does not fire the OnClickListener above, so this only syncs the switch with
     // pickedColor.
-    transparentSwitch.setChecked(DrawView.pickedColor == 0);
+    transparentSwitch.setChecked(DrawView.pickedColor == Color.TRANSPARENT);
 
 
     // add text vaue change listener

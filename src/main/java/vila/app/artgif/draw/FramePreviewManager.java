@@ -74,12 +74,12 @@ public class FramePreviewManager {
     public void drawFrame(int frameNum, int currentFrame, Canvas stampCanvas, Canvas resultCanvas,
             Canvas tempCanvas) {
 
-        resultCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
-        stampCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
-        tempCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        resultCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        stampCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        tempCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         if (frameNum == 0) {
-            stampCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            stampCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         }
         // If frameNum is past the last stroke, all three canvases are left cleared.
         if (frameNum < strokes.size()) {
@@ -109,7 +109,7 @@ public class FramePreviewManager {
         Log.d("DRAWLOG", "updatePreview " + frameNum + " " + canvases.size());
         // A frameNum past the end always adds one thumbnail at the end of the list.
         if (frameNum < canvases.size()) {
-            canvases.get(frameNum).drawColor(0, PorterDuff.Mode.CLEAR);
+            canvases.get(frameNum).drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             canvases.get(frameNum).drawBitmap(bitmap2, previewMatrix, null);
         } else {
             Bitmap bitmap = Bitmap.createBitmap(previewSize, previewSize, Bitmap.Config.ARGB_8888);
@@ -164,13 +164,13 @@ public class FramePreviewManager {
                     bitmap.setPixel((int) change.point.x, (int) change.point.y, change.color);
                 }
             }
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             canvas.drawBitmap(bitmap, 0, 0, null);
         }
     }
 
     public void drawPreview(int i, Canvas preCanvas, Matrix previewMatrix2) {
-        preCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        preCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         // background type 2 draws the background bitmap, otherwise a plain colour
         if (DrawMainActivity.backgroundMode == 2
                 && BitmapUtil.isValidBitmap(DrawMainActivity.backgroundBitmap)) {
