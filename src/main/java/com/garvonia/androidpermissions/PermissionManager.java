@@ -78,7 +78,7 @@ public class PermissionManager {
     } else {
       // Not in the foreground: a notification opens the request when the user taps it.
       log.debug("posting a notification for " + missing);
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
           new NotificationChannel("android-permissions", "Permissions", NotificationManager.IMPORTANCE_DEFAULT));
       }

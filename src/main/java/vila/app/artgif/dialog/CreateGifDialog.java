@@ -107,7 +107,7 @@ public class CreateGifDialog extends AlertDialog {
 
     // set color
     color = DrawView.pickedColor == Color.TRANSPARENT?Color.WHITE:DrawView.pickedColor;
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       colorButton.getBackground()
               .setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
     } else {
@@ -209,7 +209,7 @@ public class CreateGifDialog extends AlertDialog {
             // A picked colour of 0 swaps the button background for the transparent drawable
             // instead of tinting it.
             if (color != Color.TRANSPARENT) {
-              if (Build.VERSION.SDK_INT >= 21) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 colorButton.getBackground()
                         .setColorFilter(DrawView.pickedColor, PorterDuff.Mode.SRC_ATOP);
               } else {

@@ -29,7 +29,7 @@ public class CommonUtil {
      * Below API 21 the dialog keeps its default background.
      */
     public static void applyDialogBackground(AlertDialog dialog) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog.getWindow().setBackgroundDrawableResource(R.drawable.common_dialog_back);
         }
     }
@@ -66,7 +66,7 @@ public class CommonUtil {
     }
 
     public static void applyDialogBackgroundAlt(AlertDialog dialog) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog.getWindow().setBackgroundDrawableResource(R.drawable.common_dialog_back);
         }
     }

@@ -9,18 +9,18 @@ import android.view.ScaleGestureDetector;
  */
 public class ScaleGestureUtil {
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static float getScaleSpanX(ScaleGestureDetector detector) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return detector.getCurrentSpanX();
         } else {
             return detector.getCurrentSpan();
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static float getScaleSpanY(ScaleGestureDetector detector) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return detector.getCurrentSpanY();
         } else {
             return detector.getCurrentSpan();
