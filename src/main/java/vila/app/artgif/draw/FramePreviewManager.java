@@ -105,23 +105,23 @@ public class FramePreviewManager {
 
     }
 
-    public void updatePreview(int frameNum, Bitmap bitmap2) {
+    public void updatePreview(int frameNum, Bitmap frameBitmap) {
         Log.d("DRAWLOG", "updatePreview " + frameNum + " " + canvases.size());
         // A frameNum past the end always adds one thumbnail at the end of the list.
         if (frameNum < canvases.size()) {
             canvases.get(frameNum).drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-            canvases.get(frameNum).drawBitmap(bitmap2, previewMatrix, null);
+            canvases.get(frameNum).drawBitmap(frameBitmap, previewMatrix, null);
         } else {
             Bitmap bitmap = Bitmap.createBitmap(previewSize, previewSize, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             bitmaps.add(bitmap);
             canvases.add(canvas);
-            canvas.drawBitmap(bitmap2, previewMatrix, null);
+            canvas.drawBitmap(frameBitmap, previewMatrix, null);
         }
 
     }
 
-    public void removeFrame(int frameNum, Bitmap compareMaskBitmap, Bitmap bitmap2) {
+    public void removeFrame(int frameNum, Bitmap compareMaskBitmap, Bitmap nextFrameBitmap) {
         strokes.remove(frameNum);
 
         // The stroke now at frameNum was a difference from the removed frame, so it is rebuilt
@@ -130,9 +130,9 @@ public class FramePreviewManager {
             Stroke stroke = strokes.get(frameNum);
             if (stroke != null) {
                 for (PixelChange change : stroke.changes) {
-                    BitmapUtil.applyPixel(change, bitmap2);
+                    BitmapUtil.applyPixel(change, nextFrameBitmap);
                 }
-                BitmapUtil.collectMaskPixels(bitmap2, compareMaskBitmap, stroke);
+                BitmapUtil.collectMaskPixels(nextFrameBitmap, compareMaskBitmap, stroke);
             }
 
         }
@@ -143,14 +143,14 @@ public class FramePreviewManager {
     }
 
     public void recordFrame(int frameNum, Bitmap compareMaskBitmap, Bitmap drawBitmap,
-            Bitmap bitmap2) {
+            Bitmap nextFrameBitmap) {
         Stroke currentStroke = new Stroke();
         // record pixel changes :
         currentStroke.changes = new ArrayList<PixelChange>();
 
         BitmapUtil.collectMaskPixels(compareMaskBitmap, drawBitmap, currentStroke);
 
-        insertStroke(currentStroke, frameNum, compareMaskBitmap, bitmap2);
+        insertStroke(currentStroke, frameNum, compareMaskBitmap, nextFrameBitmap);
     }
 
     public void drawFrameTo(int frameNum, Canvas canvas) {
@@ -169,12 +169,12 @@ public class FramePreviewManager {
         }
     }
 
-    public void drawPreview(int i, Canvas preCanvas, Matrix previewMatrix2) {
+    public void drawPreview(int i, Canvas preCanvas, Matrix matrix) {
         preCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         // background type 2 draws the background bitmap, otherwise a plain colour
         if (DrawMainActivity.backgroundMode == 2
                 && BitmapUtil.isValidBitmap(DrawMainActivity.backgroundBitmap)) {
-            preCanvas.drawBitmap(DrawMainActivity.backgroundBitmap, previewMatrix2, null);
+            preCanvas.drawBitmap(DrawMainActivity.backgroundBitmap, matrix, null);
 
         } else {
             preCanvas.drawColor(DrawView.pickedColor);
@@ -190,14 +190,14 @@ public class FramePreviewManager {
                 }
             }
 
-            preCanvas.drawBitmap(bitmap, previewMatrix2, null);
+            preCanvas.drawBitmap(bitmap, matrix, null);
             bitmap.recycle();
         }
 
     }
 
     public void replaceFrame(Stroke currentStroke, int frameNum, Bitmap compareMaskBitmap,
-            Bitmap bitmap2) {
+            Bitmap nextFrameBitmap) {
         if (frameNum < strokes.size()) {
             strokes.set(frameNum, currentStroke);
         } else {
@@ -211,20 +211,20 @@ public class FramePreviewManager {
         // Only the immediately following stroke is rebased, because it holds differences from the
         // replaced frame.
         if (i < strokes.size()) {
-            // apply the changes to bitmap2 :
+            // apply the changes to nextFrameBitmap :
             for (PixelChange change : strokes.get(i).changes) {
-                bitmap2.setPixel((int) change.point.x, (int) change.point.y, change.color);
+                nextFrameBitmap.setPixel((int) change.point.x, (int) change.point.y, change.color);
             }
 
             strokes.get(i).changes.clear();
-            BitmapUtil.collectMaskPixels(bitmap2, compareMaskBitmap, strokes.get(i));
+            BitmapUtil.collectMaskPixels(nextFrameBitmap, compareMaskBitmap, strokes.get(i));
             Log.d("DRAWLOG", "update until " + i);
         }
 
         // Both bitmaps are recycled here, so callers must not use them after this call.
         // updatePreview must read compareMaskBitmap before this point.
         compareMaskBitmap.recycle();
-        bitmap2.recycle();
+        nextFrameBitmap.recycle();
     }
 
     public void insertEmptyFrame(int frameNum, Bitmap compareMaskBitmap) {
@@ -255,7 +255,7 @@ public class FramePreviewManager {
     }
 
     public void insertStroke(Stroke currentStroke, int frameNum, Bitmap compareMaskBitmap,
-            Bitmap bitmap2) {
+            Bitmap nextFrameBitmap) {
         if (frameNum < 0 || frameNum > strokes.size())
             return;
 
@@ -279,24 +279,23 @@ public class FramePreviewManager {
              * collect the differing pixels into the next stroke, so it only holds the difference.
              */
             for (PixelChange change : nextStroke.changes) {
-                bitmap2.setPixel((int) change.point.x, (int) change.point.y, change.color);
+                nextFrameBitmap.setPixel((int) change.point.x, (int) change.point.y, change.color);
             }
 
             nextStroke.changes.clear();
             ArrayList<PixelChange> changes = nextStroke.changes;
-            // y walks the width and x walks the height, and getPixel(y, x) takes them in that
-            // order, so the bounds match. bitmap2 must be at least as large as compareMaskBitmap.
-            for (int y = 0; y < compareMaskBitmap.getWidth(); y++) {
-                for (int x = 0; x < compareMaskBitmap.getHeight(); x++) {
-                    if ((bitmap2.getPixel(y, x) != compareMaskBitmap.getPixel(y, x))) {
-                        changes.add(new PixelChange(y, x, bitmap2.getPixel(y, x)));
+            // nextFrameBitmap must be at least as large as compareMaskBitmap.
+            for (int x = 0; x < compareMaskBitmap.getWidth(); x++) {
+                for (int y = 0; y < compareMaskBitmap.getHeight(); y++) {
+                    if ((nextFrameBitmap.getPixel(x, y) != compareMaskBitmap.getPixel(x, y))) {
+                        changes.add(new PixelChange(x, y, nextFrameBitmap.getPixel(x, y)));
                     }
                 }
             }
 
             // In this branch both bitmaps are recycled, and callers must not reuse them.
             compareMaskBitmap.recycle();
-            bitmap2.recycle();
+            nextFrameBitmap.recycle();
         }
     }
 
