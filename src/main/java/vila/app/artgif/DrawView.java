@@ -731,11 +731,12 @@ public class DrawView extends View {
     }
 
     /**
-     * Loads asynchronously; an out-of-range index only redraws.
+     * Loads asynchronously. The index just past the last frame gives a blank canvas, where the
+     * next save or insert appends a frame; any other out-of-range index only redraws.
      */
     public void goToFrame(int pos) {
         Log.d("KAI", "go in to " + pos);
-        if (pos >= 0 && pos < frm.strokes.size()) {
+        if (pos >= 0 && pos <= frm.strokes.size()) {
             strokePath.reset();
             eraserPath.reset();
 
@@ -1326,7 +1327,7 @@ public class DrawView extends View {
     }
     public void appendFrame() {
         strokePath = new Path();
-        goToFrame(frm.strokes.size() - 1);
+        goToFrame(frm.strokes.size());
         invalidate();
     }
 

@@ -263,7 +263,7 @@ public class FramePreviewManager {
         if (frameNum == strokes.size()) {
             // When appending, the bitmaps are not recycled and stay owned by the caller.
             strokes.add(currentStroke);
-            
+            updatePreview(frameNum, compareMaskBitmap);
         } else {
             // a new thumbnail at frameNum, the next frame's moving up with its stroke
             Bitmap bitmap = Bitmap.createBitmap(previewSize, previewSize, Bitmap.Config.ARGB_8888);
